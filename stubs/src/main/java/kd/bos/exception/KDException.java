@@ -1,0 +1,32 @@
+// Stand-in for the host platform: the platform's runtime exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private ErrorCode errorCode;
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
+    }
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    static String format(ErrorCode errorCode, Object... args) {
+        String pattern = errorCode == null ? "" : errorCode.getMessage();
+        if (pattern == null || pattern.isEmpty()) {
+            return args != null && args.length > 0 ? String.valueOf(args[0]) : "";
+        }
+        return args == null || args.length == 0 ? pattern : String.format(pattern, args);
+    }
+}
