@@ -1,0 +1,36 @@
+// Stand-in for the host platform: a column of a list's filter panel.
+package kd.bos.filter;
+
+public class FilterColumn {
+
+    private String fieldName;
+    private Object defaultValue;
+
+    public FilterColumn() {
+    }
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public String toString() {
+        return fieldName + "=" + defaultValue;
+    }
+}

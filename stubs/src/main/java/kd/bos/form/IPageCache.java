@@ -1,0 +1,11 @@
+// Stand-in for the host platform: texts kept per open page.
+package kd.bos.form;
+
+public interface IPageCache {
+
+    void put(String key, String value);
+
+    String get(String key);
+
+    void remove(String key);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: how a shown form is opened.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage,
+    Modal
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform: the editor of a basedata field, with its picker listeners.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+
+    private final String refEntity;
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public BasedataEdit() {
+        this(null);
+    }
+
+    /** @param refEntity the entity the field refers to (what its picker lists); may be null when the store knows it */
+    public BasedataEdit(String refEntity) {
+        this.refEntity = refEntity;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
+}

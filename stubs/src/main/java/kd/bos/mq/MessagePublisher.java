@@ -1,0 +1,12 @@
+// Stand-in for the host platform: sends messages to one queue.
+package kd.bos.mq;
+
+public interface MessagePublisher {
+
+    void publish(Object message);
+
+    /** Sends the message with the transaction of this database route (here: at once). */
+    void publishInDbTranscation(String routeKey, Object message);
+
+    void close();
+}
