@@ -1,0 +1,28 @@
+package kd.tmc.ifm.enums;
+
+/**
+ * Settlement status of a bill handled by the settlement centre (settlestatus).
+ */
+public enum SettleCenterStatusEnum {
+
+    SUBMIT("submit", "已提交"),
+    ACCEPT("accept", "已受理"),
+    BITBACK("bitback", "已打回"),
+    HIDE("hide", "隐藏");
+
+    private final String value;
+    private final String name;
+
+    SettleCenterStatusEnum(String value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
