@@ -74,7 +74,7 @@ public final class Query {
     public static List<Map<String, Object>> flat(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String> fields = fields(selectFields);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (DynamicObject r : find(entity, filters, null, 0)) {
+        for (DynamicObject r : find(entity, filters, orderBy, 0)) {
             String fan = fanOut(r, fields);
             if (fan == null) {
                 out.add(row(r, fields));

@@ -89,9 +89,9 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
             switch (operation) {
        //单据按钮解冻
                 case ACCOUNT_FROZEN_THAW:
+                    dataModel.setValue("account", accountParam);
                     //解冻不能改冻结类型
                     this.setFieldNotEnable();
-                    dataModel.setValue("account", accountParam);
                     dataModel.setValue("frozentype", frozenTypeParam);
                     dataModel.setValue("frozenenddate", showParameter.getCustomParam("frozenenddate"));
                     break;

@@ -40,6 +40,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin {
         Control source = (Control)evt.getSource();
         String key = source.getKey();
         if ("btn_refresh".equals(key)) {
+            this.getModel().getEntryEntity("entryentity").clear();
             refreshData();
             // Only the button refresh shows this notice, not the load on new data.
             getView().showSuccessNotification(ResManager.loadKDString("刷新成功", "LargeFundMonitorPlugin_0", "tmc-ifm-formplugin", new Object[0]));

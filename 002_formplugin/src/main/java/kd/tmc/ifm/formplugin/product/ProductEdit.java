@@ -102,7 +102,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 		if ("servicecategory".equals(propName)) {
 			fillComboItems(newValue);
 			// 如果是存款类产品，挂牌金额改成必输
-			if (Objects.equals(ServiceCategoryEnum.DEPOSIT.getName(), this.getModel().getValue("servicecategory"))) {
+			if (Objects.equals(ServiceCategoryEnum.DEPOSIT.getValue(), this.getModel().getValue("servicecategory"))) {
 				this.setPriceNumMustInput();
 			}
 		} else if ("floatrate".equals(propName)) {

@@ -1,13 +1,10 @@
 package kd.tmc.ifm.business.opservice.payacceptancebill;
 
-import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
-import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.ifm.enums.PayAcceptBizStatusEnum;
 import kd.tmc.ifm.enums.TransTypeEnum;
 
@@ -41,11 +38,8 @@ public class PayAcceptanceAuditService extends AbstractTmcBizOppService {
             }
             data.set("bizstatus",bizStatus);
         }
-        // The push runs on primary keys, not on the entity objects changed above.
-        TmcOperateServiceHelper.execOperate("pushandsave",
-                "ifm_payacceptancebill",
-                Arrays.stream(dataEntities).map(o->o.getPkValue()).toArray(),
-                OperateOption.create());
+        // A failed push sets the bills back to accepting and fails the audit.
+        AcceptancePushTransHelper.pushToTrans(dataEntities);
     }
 
 }

@@ -91,12 +91,12 @@ public class DeductionSubmitValidator extends AbstractTmcBizOppValidator {
             }
             if (DeductionTypeEnum.CENTER_AGENT.getValue().equals(deductionType)) {
                 // 扣款类型为结算中心代付，收款人类型必录
-                if (EmptyUtil.isEmpty(dataEntity.getDynamicObject("paymentidentify"))) {
+                if (EmptyUtil.isEmpty(dataEntity.getString("payeetype"))) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("扣款类型为结算中心代付，收款人类型必录。"
                             , "DeductionSubmitValidator_2", "tmc-ifm-business", new Object[0]));
                 }
 
-                if (EmptyUtil.isEmpty(dataEntity.getString("payeetype"))) {
+                if (EmptyUtil.isEmpty(dataEntity.getDynamicObject("paymentidentify"))) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("扣款类型为结算中心代付，付款标识必录。"
                             , "DeductionSubmitValidator_16", "tmc-ifm-business", new Object[0]));
                 }

@@ -121,11 +121,6 @@ public class CurrentIntBillUnAuditValidator extends AbstractTmcBizOppValidator {
      *
      */
     private void validateOrder(ExtendedDataEntity extendedDataEntity) {
-        // Once any error is already in the validation result, the order check is skipped for this
-        // and later bills.
-        if (!getValidateResult().isSuccess()){
-            return;
-        }
         DynamicObject currentIntBill = extendedDataEntity.getDataEntity();
         // 如果不是最后一笔，则不允许反审核
         DynamicObject lastIntBill = SettleIntWriteOffHelper.getLastIntBill(currentIntBill,CurrentBizTypeEnum.CURRENTINT.getValue());

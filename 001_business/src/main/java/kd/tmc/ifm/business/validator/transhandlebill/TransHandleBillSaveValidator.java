@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -118,7 +119,7 @@ public class TransHandleBillSaveValidator extends AbstractTmcBizOppValidator {
                                         payeeAcct = payeeAccts.get(0);
                                         // 收款账户关联内部账户时才校验币种
                                         if (EmptyUtil.isNoEmpty(payeeAcct.get("inneracct"))){
-                                            DynamicObjectCollection payeeAccCcys = accDO.getDynamicObjectCollection("currency");
+                                            DynamicObjectCollection payeeAccCcys = BusinessDataServiceHelper.loadSingleFromCache(payeeAccountId, "bd_accountbanks").getDynamicObjectCollection("currency");
                                             if (!payeeAccCcys.stream().anyMatch(o -> {
                                                 DynamicObject item = o.getDynamicObject("fbasedataid");
                                                 return item.getPkValue().equals(currencyDO.getPkValue());
