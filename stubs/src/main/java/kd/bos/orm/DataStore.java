@@ -26,7 +26,7 @@ import kd.bos.entity.MainEntityType;
  */
 public final class DataStore {
 
-    private static final Properties CONFIG = loadConfig();
+    private static final Properties CONFIG = loadProperties("entities.properties");
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
     private static Map<String, LinkedHashMap<Object, DynamicObject>> tables = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
@@ -35,10 +35,11 @@ public final class DataStore {
     private DataStore() {
     }
 
-    private static Properties loadConfig() {
+    /** Every resource of that name on the classpath, merged. */
+    public static Properties loadProperties(String resource) {
         Properties p = new Properties();
         try {
-            Enumeration<URL> urls = DataStore.class.getClassLoader().getResources("entities.properties");
+            Enumeration<URL> urls = DataStore.class.getClassLoader().getResources(resource);
             while (urls.hasMoreElements()) {
                 try (InputStream in = urls.nextElement().openStream()) {
                     p.load(in);

@@ -1,14 +1,10 @@
 // Stand-in for the host platform: runs an operation (validators, service, own effect) on bills, bound by operations.properties.
 package kd.bos.servicehelper.operation;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
@@ -43,7 +39,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
  */
 public final class OperationServiceHelper {
 
-    private static final Properties BINDINGS = loadBindings();
+    private static final Properties BINDINGS = DataStore.loadProperties("operations.properties");
     private static final ThreadLocal<Deque<Running>> RUNNING = ThreadLocal.withInitial(ArrayDeque::new);
 
     private OperationServiceHelper() {
@@ -53,21 +49,6 @@ public final class OperationServiceHelper {
         final Object snapshot = DataStore.snapshot();
         final int committed = TX.committedCount();
         final List<Runnable> atEnd = new ArrayList<>();
-    }
-
-    private static Properties loadBindings() {
-        Properties p = new Properties();
-        try {
-            Enumeration<URL> urls = OperationServiceHelper.class.getClassLoader().getResources("operations.properties");
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    p.load(in);
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return p;
     }
 
     /** Runs the operation on the bills with these ids (read from the store); DynamicObjects among them are used as given. */
