@@ -113,6 +113,7 @@ public final class OperationServiceHelper {
             }
         }
         String pushTarget = BINDINGS.getProperty(entity + "." + opKey + ".push");
+        String effect = BINDINGS.getProperty(entity + "." + opKey + ".type", opKey).trim();
 
         Deque<Running> stack = RUNNING.get();
         Running running = new Running();
@@ -124,7 +125,7 @@ public final class OperationServiceHelper {
                 service = (AbstractOperationServicePlugIn) create(serviceClass);
                 service.initialize(entity, opKey, opt, result);
             }
-            if ("save".equals(opKey) || "submit".equals(opKey)) {
+            if ("save".equals(effect) || "submit".equals(effect)) {
                 for (DynamicObject bill : bills) {
                     if (DataStore.isEmptyId(bill.getValues().get("id"))) {
                         bill.set("id", DataStore.nextId());
@@ -155,7 +156,7 @@ public final class OperationServiceHelper {
                     service.beforeExecuteOperationTransaction(new ArrayList<>(passed));
                     service.beginOperationTransaction(bills);
                 }
-                ownEffect(opKey, entity, bills, pushTarget, opt);
+                ownEffect(effect, entity, bills, pushTarget, opt);
                 if (service != null) {
                     service.endOperationTransaction(bills);
                     service.afterExecuteOperationTransaction(bills);

@@ -145,9 +145,14 @@ public class PayAcceptanceTest {
 
     @Test
     public void backRefusesSavedBillsOnly() {
-        DynamicObject a = bill("P1", "inner_agent_pay", "billstatus", "A"), b = bill("P2", "inner_agent_pay", "billstatus", "A");
+        DynamicObject cas2 = rec("cas_paybill", "billno", "CP2", "billstatus", "B", "iscommitbe", "1");
+        DynamicObject a = bill("P1", "inner_agent_pay", "billstatus", "A", "reason", "no funds"),
+                b = bill("P2", "inner_agent_pay", "billstatus", "A", "reason", "closed", "sourcebillid", cas2.getPkValue());
         assertTrue(op("back", "ifm_payacceptancebill", a, b).isSuccess());
         assertEquals("refused", load("ifm_payacceptancebill", b.getPkValue()).getString("bizstatus"));
+        assertEquals("no funds", load("cas_paybill", cas.getPkValue()).getString("bankreturnmsg"));
+        DynamicObject back2 = load("cas_paybill", cas2.getPkValue());
+        assertEquals("closed|C|0", back2.getString("bankreturnmsg") + "|" + back2.getString("billstatus") + "|" + back2.getString("iscommitbe"));
         has(op("back", "ifm_payacceptancebill", bill("P3", "inner_agent_pay")), "单据状态非暂存状态，不能退单。");
     }
 

@@ -1,8 +1,8 @@
 package kd.tmc.ifm.business.opservice.payacceptancebill;
 
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,16 +42,16 @@ public class PayAcceptanceBackService extends AbstractTmcBizOppService {
     public void afterProcess(DynamicObject[] dynamicObjects) throws KDException {
         // 按源单id加载出纳付款单并回写退单信息
         // 付款单退单操作，需传入一个对象类型为付款单的数据包对象进行退单操作
-        Set<Long> pkValueSet = new HashSet<>();
-        Arrays.stream(dynamicObjects).forEach(dynamicObject -> pkValueSet.add((Long) dynamicObject.get("sourcebillid")));
-        DynamicObject[] casPayBills = BusinessDataServiceHelper.load(pkValueSet.toArray(),
+        Map<Long, DynamicObject> backBills = new HashMap<>();
+        Arrays.stream(dynamicObjects).forEach(dynamicObject -> backBills.put((Long) dynamicObject.get("sourcebillid"), dynamicObject));
+        DynamicObject[] casPayBills = BusinessDataServiceHelper.load(backBills.keySet().toArray(),
                 EntityMetadataCache.getDataEntityType("cas_paybill"));
         for (DynamicObject casPayBill : casPayBills) {
-            // Every pay bill takes its reason, backuser and backdate from the first bill in the
-            // batch.
-            casPayBill.set("bankreturnmsg", dynamicObjects[0].get("reason"));
-            casPayBill.set("backuser", dynamicObjects[0].get("backuser"));
-            casPayBill.set("backdate", dynamicObjects[0].get("backdate"));
+            // Each pay bill takes its reason, backuser and backdate from its own acceptance bill.
+            DynamicObject backBill = backBills.get((Long) casPayBill.getPkValue());
+            casPayBill.set("bankreturnmsg", backBill.get("reason"));
+            casPayBill.set("backuser", backBill.get("backuser"));
+            casPayBill.set("backdate", backBill.get("backdate"));
             casPayBill.set("billstatus", BillStatusEnum.AUDIT.getValue());
             // The pay bill goes back to audited, with iscommitbe "0" and bankpaystatus set to a
             // single space.
