@@ -23,6 +23,8 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Bindings come from every {@code operations.properties} on the classpath:
@@ -125,10 +127,14 @@ public final class OperationServiceHelper {
                 service = (AbstractOperationServicePlugIn) create(serviceClass);
                 service.initialize(entity, opKey, opt, result);
             }
+            // A new bill gets its id and, when it has none, its number (the entity's coding rule) before validation.
             if ("save".equals(effect) || "submit".equals(effect)) {
                 for (DynamicObject bill : bills) {
                     if (DataStore.isEmptyId(bill.getValues().get("id"))) {
                         bill.set("id", DataStore.nextId());
+                    }
+                    if (StringUtils.isBlank(bill.getString("billno"))) {
+                        bill.set("billno", CodeRuleServiceHelper.readNumber(entity, bill, null));
                     }
                 }
             }

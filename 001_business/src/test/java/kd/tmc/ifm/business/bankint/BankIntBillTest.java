@@ -101,7 +101,7 @@ public class BankIntBillTest {
             if ("reverseint".equals(p.getString("biztype"))) {
                 DynamicObject src = load(PRE, p.get("writeoffpreintbillid"));
                 assertEquals(src.getLong("intobject"), p.getLong("intobject"));
-                assertEquals("", p.getString("billno"));
+                assertTrue(p.getString("billno").startsWith(PRE + "-"));
                 assertEquals(1L, p.getLong("creator"));
             }
         }
