@@ -32,10 +32,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     @Override
     public void close() {
         next = rows.size();

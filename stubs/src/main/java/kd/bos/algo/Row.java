@@ -27,18 +27,9 @@ public class Row {
         return null;
     }
 
-    public Object get(int index) {
-        return values.values().toArray()[index];
-    }
-
     public Long getLong(String field) {
         Object v = get(field);
         return v == null ? null : DynamicObject.toLong(v);
-    }
-
-    public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : (int) DynamicObject.toLong(v);
     }
 
     public String getString(String field) {
@@ -49,11 +40,6 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null ? null : DynamicObject.toBigDecimal(v);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : (v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     public Date getDate(String field) {

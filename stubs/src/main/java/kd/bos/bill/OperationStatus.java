@@ -3,6 +3,5 @@ package kd.bos.bill;
 
 public enum OperationStatus {
     ADDNEW,
-    EDIT,
-    VIEW
+    EDIT
 }

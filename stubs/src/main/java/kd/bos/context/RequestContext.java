@@ -5,8 +5,8 @@ public class RequestContext {
 
     private static RequestContext current = new RequestContext(1L, 1L);
 
-    private long userId;
-    private long orgId;
+    private final long userId;
+    private final long orgId;
 
     public RequestContext(long userId, long orgId) {
         this.userId = userId;
@@ -30,15 +30,7 @@ public class RequestContext {
         return userId;
     }
 
-    public void setCurrUserId(long userId) {
-        this.userId = userId;
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 }

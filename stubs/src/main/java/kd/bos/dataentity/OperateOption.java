@@ -29,10 +29,6 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
     /** A copy of the variables. */
     public Map<String, String> getVariables() {
         return new HashMap<>(variables);

@@ -47,10 +47,6 @@ public final class DB {
         return DataStore.nextId();
     }
 
-    public static int update(DBRoute route, String sql) {
-        return update(route, sql, new Object[0]);
-    }
-
     /** Runs an insert, update or delete with the parameters bound; the number of rows touched. */
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {

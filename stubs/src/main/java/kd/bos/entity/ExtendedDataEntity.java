@@ -6,20 +6,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    /** The bill's position among the bills the operation was given. */
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getValue(String name) {
@@ -28,9 +21,5 @@ public class ExtendedDataEntity {
 
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.getString("billno");
     }
 }

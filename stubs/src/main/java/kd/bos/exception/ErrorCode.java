@@ -1,18 +1,12 @@
-// Stand-in for the host platform: an error code with its message pattern.
+// Stand-in for the host platform: an error code (its message pattern).
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
-    public ErrorCode(String code, String message) {
-        this.code = code;
+    public ErrorCode(String message) {
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

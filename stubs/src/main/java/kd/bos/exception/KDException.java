@@ -3,23 +3,12 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
-    private ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
     }
 
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
     public KDException(ErrorCode errorCode, Object... args) {
-        this(null, errorCode, args);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
+        super(format(errorCode, args));
     }
 
     static String format(ErrorCode errorCode, Object... args) {

@@ -3,9 +3,6 @@ package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {
 
-    public CommonFilterColumn() {
-    }
-
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }

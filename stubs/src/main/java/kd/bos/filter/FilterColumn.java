@@ -3,11 +3,8 @@ package kd.bos.filter;
 
 public class FilterColumn {
 
-    private String fieldName;
+    private final String fieldName;
     private Object defaultValue;
-
-    public FilterColumn() {
-    }
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -15,14 +12,6 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public void setDefaultValue(String defaultValue) {

@@ -77,8 +77,6 @@ public class FormHost implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<String> tips = new ArrayList<>();
     private final List<String> successes = new ArrayList<>();
-    private final List<String> errors = new ArrayList<>();
-    private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> updatedViews = new ArrayList<>();
 
@@ -205,28 +203,14 @@ public class FormHost implements IFormView {
         });
     }
 
-    /** The user clicks a toolbar item: beforeItemClick, then itemClick. False when a plug-in stopped it. */
+    /** The user clicks a toolbar item: beforeItemClick, then itemClick. False when a plug-in threw. */
     public boolean itemClick(String itemKey) {
-        return fireItemClick(itemKey, null);
-    }
-
-    /** A toolbar item bound to an operation: the item events, then the operation; null when it did not run. */
-    public OperationResult itemClick(String itemKey, String operationKey) {
-        return fireItemClick(itemKey, operationKey) ? invokeOperation(operationKey) : null;
-    }
-
-    private boolean fireItemClick(String itemKey, String operationKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
-        if (!guard(() -> each(p -> p.beforeItemClick(before))) || before.isCancel()) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        if (!guard(() -> each(p -> p.beforeItemClick(before)))) {
             return false;
         }
-        ItemClickEvent click = new ItemClickEvent(this, itemKey, operationKey);
+        ItemClickEvent click = new ItemClickEvent(this, itemKey);
         return guard(() -> each(p -> p.itemClick(click)));
-    }
-
-    /** The user runs an operation: same as {@link #invokeOperation(String)}. */
-    public OperationResult doOperation(String operateKey) {
-        return invokeOperation(operateKey);
     }
 
     /**
@@ -244,7 +228,7 @@ public class FormHost implements IFormView {
         sp.setParentFormId(param.getFormId());
         sp.setParentPageId(pageId);
         IDataEntityProperty p = model.getDataEntity().getDynamicObjectType().getProperty(key);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p != null ? p : new DynamicProperty(key), -1, sp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p != null ? p : new DynamicProperty(key), sp);
         if (c instanceof BasedataEdit) {
             guard(() -> {
                 for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
@@ -259,7 +243,7 @@ public class FormHost implements IFormView {
     public static List<DynamicObject> listRecords(ListShowParameter sp) {
         List<DynamicObject> out = new ArrayList<>();
         String entity = sp.getBillFormId();
-        for (DynamicObject r : Query.find(entity, sp.getListFilterParameter().allFilters(), sp.getListFilterParameter().getOrderBy(), 0)) {
+        for (DynamicObject r : Query.find(entity, sp.getListFilterParameter().allFilters(), null, 0)) {
             out.add(DataStore.load(entity, r.getPkValue()));
         }
         return out;
@@ -278,34 +262,14 @@ public class FormHost implements IFormView {
         });
     }
 
-    /** The last shown form whose CloseCallBack has this action closes; with none, every plug-in is told. */
-    public void closedCallBack(String actionId, Object returnData) {
-        for (int i = shownForms.size() - 1; i >= 0; i--) {
-            CloseCallBack cb = shownForms.get(i).getCloseCallBack();
-            if (cb != null && actionId.equals(cb.getActionId())) {
-                closedCallBack(shownForms.get(i), returnData);
-                return;
-            }
-        }
-        ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, returnData);
-        guard(() -> each(p -> p.closedCallBack(e)));
-    }
-
-    /** The list's setFilter event again (as on a refresh); its filters and order go to the list control. */
-    public SetFilterEvent setFilter() {
-        SetFilterEvent[] out = new SetFilterEvent[1];
-        guard(() -> out[0] = fireSetFilter());
-        return out[0];
-    }
-
-    private SetFilterEvent fireSetFilter() {
+    /** The list's setFilter event: its filters and order go to the list control. */
+    private void fireSetFilter() {
         BillList billList = getBillList();
         SetFilterEvent e = new SetFilterEvent(billList, billList.getOrderBy());
         eachList(p -> p.setFilter(e));
         billList.setOrderBy(e.getOrderBy());
         billList.getSetFilterQFilters().clear();
         billList.getSetFilterQFilters().addAll(e.getQFilters());
-        return e;
     }
 
     /** The user opens the options of a filter column: filterColumnSetFilter; the event keeps the filters added. */
@@ -336,10 +300,6 @@ public class FormHost implements IFormView {
 
     // ---------------------------------------------------------------- what the plug-ins did
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public BillList getBillList() {
         return (BillList) controls.get("billlistap");
     }
@@ -352,20 +312,12 @@ public class FormHost implements IFormView {
         return successes;
     }
 
-    public List<String> getErrorNotifications() {
-        return errors;
-    }
-
-    public List<String> getMessages() {
-        return messages;
-    }
-
     /** The show parameters of the forms shown, in order. */
     public List<FormShowParameter> getShownForms() {
         return shownForms;
     }
 
-    /** The keys given to updateView ("" for the whole form), in order. */
+    /** The keys given to updateView, in order. */
     public List<String> getUpdatedViews() {
         return updatedViews;
     }
@@ -373,10 +325,6 @@ public class FormHost implements IFormView {
     /** The exception a plug-in threw to the user during the last driver calls, or null. */
     public RuntimeException getShownException() {
         return shownException;
-    }
-
-    public void clearShownException() {
-        shownException = null;
     }
 
     /** Enabled unless a plug-in disabled the key. */
@@ -413,11 +361,6 @@ public class FormHost implements IFormView {
     }
 
     @Override
-    public String getEntityId() {
-        return entityId;
-    }
-
-    @Override
     public FormShowParameter getFormShowParameter() {
         return param;
     }
@@ -445,11 +388,6 @@ public class FormHost implements IFormView {
     }
 
     @Override
-    public IFormView getParentView() {
-        return getViewNoPlugin(param.getParentPageId());
-    }
-
-    @Override
     public IPageCache getPageCache() {
         return pageCache;
     }
@@ -474,16 +412,6 @@ public class FormHost implements IFormView {
     }
 
     @Override
-    public void showErrorNotification(String message) {
-        errors.add(message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        messages.add(message);
-    }
-
-    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
@@ -496,7 +424,7 @@ public class FormHost implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
-        FormOperate op = new FormOperate(operateKey, entityId, opt);
+        FormOperate op = new FormOperate(operateKey, opt);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         if (!guard(() -> each(p -> p.beforeDoOperation(before))) || before.isCancel()) {
             return null;
@@ -550,15 +478,6 @@ public class FormHost implements IFormView {
         updatedViews.add(key);
     }
 
-    @Override
-    public void updateView() {
-        updatedViews.add("");
-    }
-
-    @Override
-    public void close() {
-        OPEN.remove(pageId);
-    }
 
     // ---------------------------------------------------------------- dispatch
 
@@ -615,11 +534,6 @@ public class FormHost implements IFormView {
         @Override
         public String get(String key) {
             return values.get(key);
-        }
-
-        @Override
-        public void remove(String key) {
-            values.remove(key);
         }
     }
 }

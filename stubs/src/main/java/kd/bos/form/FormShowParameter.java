@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentFormId;
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private Map<String, Object> customParams = new LinkedHashMap<>();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
@@ -68,10 +68,6 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = new LinkedHashMap<>(customParams);
     }
 
     public OpenStyle getOpenStyle() {

@@ -10,8 +10,6 @@ public interface IFormView {
 
     String getPageId();
 
-    String getEntityId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();
@@ -21,8 +19,6 @@ public interface IFormView {
     /** The open form with this page id, or null. */
     IFormView getViewNoPlugin(String pageId);
 
-    IFormView getParentView();
-
     IPageCache getPageCache();
 
     void showForm(FormShowParameter parameter);
@@ -30,10 +26,6 @@ public interface IFormView {
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showErrorNotification(String message);
-
-    void showMessage(String message);
 
     OperationResult invokeOperation(String operateKey);
 
@@ -44,8 +36,4 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void updateView(String key);
-
-    void updateView();
-
-    void close();
 }

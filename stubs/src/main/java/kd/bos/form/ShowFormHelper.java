@@ -5,13 +5,11 @@ import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
 
-    /** A picker list of {@code billFormId}: form "bos_listf7", opened as a modal lookup. */
+    /** A picker list of {@code billFormId}: form "bos_listf7", opened modal. */
     public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(billFormId);
-        p.setMultiSelect(isMultiSelect);
-        p.setLookUp(true);
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }

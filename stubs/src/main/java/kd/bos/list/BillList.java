@@ -21,13 +21,6 @@ public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private int refreshCount;
 
-    public BillList() {
-    }
-
-    public BillList(String entityId) {
-        this.entityId = entityId;
-    }
-
     public String getEntityId() {
         return entityId;
     }
@@ -60,10 +53,6 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
-    }
-
-    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows;
     }
 
     /** Driver: selects the rows with these pks. */

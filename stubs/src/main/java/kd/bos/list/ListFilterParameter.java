@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the filters and order a list opens with.
+// Stand-in for the host platform: the filters a list opens with.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,19 +10,6 @@ public class ListFilterParameter {
 
     private QFilter filter;
     private final List<QFilter> qfilters = new ArrayList<>();
-    private String orderBy;
-
-    public ListFilterParameter() {
-    }
-
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
-    public QFilter getFilter() {
-        return filter;
-    }
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
@@ -30,14 +17,6 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qfilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** The filter and the filter list together. */

@@ -24,7 +24,7 @@ public class MQFactory {
         if (refused.contains(queue)) {
             throw new KDException("message queue not available: " + queue);
         }
-        return new SimplePublisher(region, queue);
+        return new SimplePublisher(queue);
     }
 
     /** Driver: makes creating a publisher to this queue fail. */
@@ -43,11 +43,6 @@ public class MQFactory {
         return out;
     }
 
-    /** Every message published, in order. */
-    public synchronized List<Published> getPublished() {
-        return new ArrayList<>(published);
-    }
-
     /** Driver: forgets the messages and the refused queues. */
     public synchronized void clear() {
         published.clear();
@@ -58,57 +53,33 @@ public class MQFactory {
         published.add(p);
     }
 
-    /** One published message with where it went. */
-    public static final class Published {
+    /** One published message with its queue. */
+    private static final class Published {
 
-        private final String region;
         private final String queue;
-        private final String routeKey;
         private final Object message;
 
-        Published(String region, String queue, String routeKey, Object message) {
-            this.region = region;
+        Published(String queue, Object message) {
             this.queue = queue;
-            this.routeKey = routeKey;
             this.message = message;
         }
 
-        public String getRegion() {
-            return region;
-        }
-
-        public String getQueue() {
+        String getQueue() {
             return queue;
         }
 
-        public String getRouteKey() {
-            return routeKey;
-        }
-
-        public Object getMessage() {
+        Object getMessage() {
             return message;
-        }
-
-        @Override
-        public String toString() {
-            return region + "/" + queue + (routeKey == null ? "" : "@" + routeKey) + ": " + message;
         }
     }
 
     private final class SimplePublisher implements MessagePublisher {
 
-        private final String region;
         private final String queue;
         private boolean closed;
 
-        SimplePublisher(String region, String queue) {
-            this.region = region;
+        SimplePublisher(String queue) {
             this.queue = queue;
-        }
-
-        @Override
-        public void publish(Object message) {
-            publishInDbTranscation(null, message);
         }
 
         @Override
@@ -116,7 +87,7 @@ public class MQFactory {
             if (closed) {
                 throw new IllegalStateException("publisher closed: " + queue);
             }
-            add(new Published(region, queue, routeKey, message));
+            add(new Published(queue, message));
         }
 
         @Override

@@ -3,8 +3,6 @@ package kd.bos.mq;
 
 public interface MessagePublisher {
 
-    void publish(Object message);
-
     /** Sends the message with the transaction of this database route (here: at once). */
     void publishInDbTranscation(String routeKey, Object message);
 

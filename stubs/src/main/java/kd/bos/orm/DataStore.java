@@ -139,10 +139,6 @@ public final class DataStore {
         return rows(entity).remove(key(id)) != null;
     }
 
-    public static synchronized boolean exists(String entity, Object id) {
-        return id != null && rows(entity).containsKey(key(id));
-    }
-
     /** The stored records themselves (not copies), for the host's queries. */
     public static synchronized List<DynamicObject> records(String entity) {
         return new ArrayList<>(rows(entity).values());

@@ -53,10 +53,6 @@ public class BusinessDataServiceHelper {
         return DataStore.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return DataStore.load(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entityName, selectProperties, filters, null, 1);
         return found.length == 0 ? null : found[0];
@@ -70,20 +66,8 @@ public class BusinessDataServiceHelper {
         return DataStore.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return DataStore.load(type.getName(), pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
         return toMap(load(pkArray, DataStore.type(entityName)));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
-        return toMap(load(pkArray, type));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -19,29 +19,15 @@ public final class DispatchServiceHelper {
         private final String appId;
         private final String serviceName;
         private final String methodName;
-        private final Object[] args;
 
-        Call(String appId, String serviceName, String methodName, Object[] args) {
+        Call(String appId, String serviceName, String methodName) {
             this.appId = appId;
             this.serviceName = serviceName;
             this.methodName = methodName;
-            this.args = args;
-        }
-
-        public String getAppId() {
-            return appId;
         }
 
         public String getServiceName() {
             return serviceName;
-        }
-
-        public String getMethodName() {
-            return methodName;
-        }
-
-        public Object[] getArgs() {
-            return args;
         }
 
         @Override
@@ -63,7 +49,7 @@ public final class DispatchServiceHelper {
         synchronized (HANDLERS) {
             handler = HANDLERS.get(appId + "/" + serviceName);
             if (handler == null) {
-                UNHANDLED.add(new Call(appId, serviceName, methodName, paras));
+                UNHANDLED.add(new Call(appId, serviceName, methodName));
                 return null;
             }
         }

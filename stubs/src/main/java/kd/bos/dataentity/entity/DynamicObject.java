@@ -48,10 +48,6 @@ public class DynamicObject extends DataEntityBase {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
-    }
-
     public Object get(String name) {
         if (values.containsKey(name)) {
             Object v = values.get(name);
@@ -77,10 +73,6 @@ public class DynamicObject extends DataEntityBase {
             return getDynamicObjectCollection(name);
         }
         return null;
-    }
-
-    public Object get(int index) {
-        return index < values.size() ? values.values().toArray()[index] : null;
     }
 
     public void set(String name, Object value) {

@@ -30,10 +30,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     void setParent(Object parent) {
         this.parent = parent;
     }

@@ -17,10 +17,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     /** Rolled back: the store is put back as it was when the transaction opened. Else its changes are committed. */
     @Override
     public void close() {

@@ -43,18 +43,8 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return data;
-    }
-
-    @Override
     public Object getValue(String name) {
         return data.get(name);
-    }
-
-    @Override
-    public Object getValue(String name, int rowIndex) {
-        return owner(name, rowIndex).get(name);
     }
 
     @Override
@@ -73,7 +63,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         IDataEntityProperty p = owner.getDataEntityType().getProperty(name);
-        ChangeData change = new ChangeData(Math.max(rowIndex, 0), owner, old, now);
+        ChangeData change = new ChangeData(now);
         listener.accept(new PropertyChangedArgs(this, p != null ? p : new DynamicProperty(name), new ChangeData[]{change}));
     }
 
@@ -149,9 +139,5 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    public boolean isInit() {
-        return initDepth > 0;
     }
 }

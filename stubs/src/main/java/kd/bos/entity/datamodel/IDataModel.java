@@ -8,11 +8,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     Object getValue(String name);
-
-    Object getValue(String name, int rowIndex);
 
     void setValue(String name, Object value);
 

@@ -2,16 +2,8 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
-
-    public ListSelectedRowCollection() {
-    }
-
-    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-        super(rows);
-    }
 
     /** Driver: rows for these pks. */
     public static ListSelectedRowCollection of(Object... pks) {
@@ -20,9 +12,5 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
             rows.add(new ListSelectedRow(pk));
         }
         return rows;
-    }
-
-    public Object[] getPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 }

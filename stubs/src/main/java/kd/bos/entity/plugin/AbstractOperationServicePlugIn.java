@@ -16,25 +16,13 @@ import kd.bos.entity.operate.result.OperationResult;
  */
 public abstract class AbstractOperationServicePlugIn {
 
-    private String entityKey;
-    private String operateKey;
     private OperateOption option = OperateOption.create();
     private OperationResult operationResult;
 
     /** Called by the host before the first hook. */
-    public void initialize(String entityKey, String operateKey, OperateOption option, OperationResult result) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option, OperationResult result) {
         this.option = option;
         this.operationResult = result;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public OperateOption getOption() {

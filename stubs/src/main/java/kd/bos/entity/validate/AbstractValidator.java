@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private ValidateContext validateContext = new ValidateContext(null, null, OperateOption.create());
+    private ValidateContext validateContext = new ValidateContext(OperateOption.create());
     private final ValidateResult validateResult = new ValidateResult();
     private final Set<ExtendedDataEntity> blocked = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -21,7 +21,6 @@ public abstract class AbstractValidator {
     public void initialize(ValidateContext context, ExtendedDataEntity[] dataEntities) {
         this.validateContext = context;
         this.dataEntities = dataEntities;
-        validateResult.setValidatorKey(getClass().getName());
     }
 
     public abstract void validate();
@@ -31,24 +30,12 @@ public abstract class AbstractValidator {
         return new HashSet<>();
     }
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public ValidateContext getValidateContext() {
         return validateContext;
     }
 
     public OperateOption getOption() {
         return validateContext.getOption();
-    }
-
-    public String getEntityKey() {
-        return validateContext.getEntityKey();
-    }
-
-    public String getOperateKey() {
-        return validateContext.getOperateKey();
     }
 
     /** The messages given so far, over the whole batch. */
@@ -62,9 +49,8 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        String title = dataEntity == null ? null : dataEntity.getBillNo();
         Object pk = dataEntity == null ? null : dataEntity.getBillPkId();
-        validateResult.addErrorInfo(new OperateErrorInfo(pk, level, title, message));
+        validateResult.addErrorInfo(new OperateErrorInfo(pk, level, message));
         if (level == ErrorLevel.Error && dataEntity != null) {
             blocked.add(dataEntity);
         }

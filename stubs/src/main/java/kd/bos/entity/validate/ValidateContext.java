@@ -5,22 +5,10 @@ import kd.bos.dataentity.OperateOption;
 
 public class ValidateContext {
 
-    private final String entityKey;
-    private final String operateKey;
     private final OperateOption option;
 
-    public ValidateContext(String entityKey, String operateKey, OperateOption option) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public ValidateContext(OperateOption option) {
         this.option = option;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public OperateOption getOption() {

@@ -9,7 +9,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public class ValidateResult {
 
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-    private String validatorKey;
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
@@ -22,13 +21,5 @@ public class ValidateResult {
     /** True while no Error-level message was given. */
     public boolean isSuccess() {
         return allErrorInfo.stream().noneMatch(i -> i.getLevel() == ErrorLevel.Error);
-    }
-
-    public String getValidatorKey() {
-        return validatorKey;
-    }
-
-    public void setValidatorKey(String validatorKey) {
-        this.validatorKey = validatorKey;
     }
 }

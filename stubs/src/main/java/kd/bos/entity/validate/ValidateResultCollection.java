@@ -30,8 +30,4 @@ public class ValidateResultCollection {
     public boolean isSuccess() {
         return validateErrors.stream().allMatch(ValidateResult::isSuccess);
     }
-
-    public int getErrorCount() {
-        return (int) getAllErrorInfo().stream().filter(i -> i.getLevel() == ErrorLevel.Error).count();
-    }
 }

@@ -6,21 +6,15 @@ import kd.bos.dataentity.OperateOption;
 public class FormOperate {
 
     private final String operateKey;
-    private final String entityId;
     private final OperateOption option;
 
-    public FormOperate(String operateKey, String entityId, OperateOption option) {
+    public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
-        this.entityId = entityId;
         this.option = option;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityId() {
-        return entityId;
     }
 
     public OperateOption getOption() {

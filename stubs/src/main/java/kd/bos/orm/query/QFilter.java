@@ -47,18 +47,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether a record meets this filter and its nested ones. */
     public boolean test(DynamicObject record) {
         boolean group = matches(record);

@@ -7,22 +7,16 @@ public final class LicenseServiceHelper {
     }
 
     public static LicenseCheckResult checkPerformGroup(String groupNumber) {
-        return new LicenseCheckResult(groupNumber, Boolean.FALSE);
+        return new LicenseCheckResult(Boolean.FALSE);
     }
 
     /** The answer of a licence check. */
     public static class LicenseCheckResult {
 
-        private final String group;
         private final Boolean hasLicense;
 
-        public LicenseCheckResult(String group, Boolean hasLicense) {
-            this.group = group;
+        public LicenseCheckResult(Boolean hasLicense) {
             this.hasLicense = hasLicense;
-        }
-
-        public String getGroup() {
-            return group;
         }
 
         public Boolean getHasLicense() {

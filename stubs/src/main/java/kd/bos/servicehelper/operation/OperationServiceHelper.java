@@ -61,7 +61,7 @@ public final class OperationServiceHelper {
         for (Object id : ids == null ? new Object[0] : ids) {
             DynamicObject bill = id instanceof DynamicObject ? (DynamicObject) id : DataStore.load(entityNumber, id);
             if (bill == null) {
-                result.addErrorInfo(new OperateErrorInfo(id, ErrorLevel.Error, null,
+                result.addErrorInfo(new OperateErrorInfo(id, ErrorLevel.Error,
                         String.format("%s %s does not exist.", entityNumber, id)));
             } else {
                 bills.add(bill);
@@ -125,7 +125,7 @@ public final class OperationServiceHelper {
         try {
             if (serviceClass != null) {
                 service = (AbstractOperationServicePlugIn) create(serviceClass);
-                service.initialize(entity, opKey, opt, result);
+                service.initialize(opt, result);
             }
             // A new bill gets its id and, when it has none, its number (the entity's coding rule) before validation.
             if ("save".equals(effect) || "submit".equals(effect)) {
@@ -139,10 +139,10 @@ public final class OperationServiceHelper {
                 }
             }
             List<ExtendedDataEntity> passed = new ArrayList<>();
-            for (int i = 0; i < bills.length; i++) {
-                passed.add(new ExtendedDataEntity(bills[i], i));
+            for (DynamicObject bill : bills) {
+                passed.add(new ExtendedDataEntity(bill));
             }
-            ValidateContext context = new ValidateContext(entity, opKey, opt);
+            ValidateContext context = new ValidateContext(opt);
             for (Class<?> c : validators) {
                 if (passed.isEmpty()) {
                     break;
@@ -179,7 +179,7 @@ public final class OperationServiceHelper {
                 try {
                     service.rollbackOperation(bills);
                 } catch (RuntimeException again) {
-                    result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, null, text(again)));
+                    result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, text(again)));
                 }
             }
         } finally {
@@ -237,9 +237,8 @@ public final class OperationServiceHelper {
     private static void fail(OperationResult result, RuntimeException e) {
         result.getSuccessPkIds().clear();
         result.setSuccess(false);
-        result.setException(e);
         result.setMessage(text(e));
-        result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, null, text(e)));
+        result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, text(e)));
     }
 
     private static String text(Throwable e) {

@@ -3,7 +3,6 @@ package kd.bos.biz.balance.model;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -17,10 +16,6 @@ public class BalanceUpdateArgs {
 
     public BalanceUpdateArgs(Collection<Long> updatedBalIds) {
         this.updatedBalIds = new ArrayList<>(updatedBalIds);
-    }
-
-    public List<Long> getUpdatedBalIds() {
-        return Collections.unmodifiableList(updatedBalIds);
     }
 
     /** The touched rows as they are now, with these columns (comma-separated names), in id order. */

@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.EntryProp;
@@ -23,10 +22,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getAlias() {
-        return name;
-    }
-
     public synchronized DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection copy = new DataEntityPropertyCollection();
         copy.addAll(properties);
@@ -35,10 +30,6 @@ public class DynamicObjectType {
 
     public synchronized IDataEntityProperty getProperty(String prop) {
         return properties.get(prop);
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     /** The row type of an entry or multi-basedata property, made on first use. */

@@ -7,16 +7,14 @@ public class OperateErrorInfo implements IOperateInfo {
 
     private Object pkValue;
     private ErrorLevel level = ErrorLevel.Error;
-    private String title;
     private String message;
 
     public OperateErrorInfo() {
     }
 
-    public OperateErrorInfo(Object pkValue, ErrorLevel level, String title, String message) {
+    public OperateErrorInfo(Object pkValue, ErrorLevel level, String message) {
         this.pkValue = pkValue;
         this.level = level;
-        this.title = title;
         this.message = message;
     }
 
@@ -36,15 +34,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setLevel(ErrorLevel level) {
         this.level = level;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     @Override

@@ -15,7 +15,6 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private String message;
-    private Throwable exception;
 
     /** False after an exception or when any Error-level message was given (validation or added). */
     public boolean isSuccess() {
@@ -32,18 +31,8 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> ids) {
-        successPkIds.clear();
-        successPkIds.addAll(ids);
-    }
-
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    /** Messages that did not come from validators (an exception, or added by a service). */
-    public List<OperateErrorInfo> getAllErrorInfo() {
-        return allErrorInfo;
     }
 
     public void addErrorInfo(OperateErrorInfo info) {
@@ -69,15 +58,6 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    /** For whoever drives the host: the exception that made the operation fail, or null. */
-    public Throwable getException() {
-        return exception;
-    }
-
-    public void setException(Throwable exception) {
-        this.exception = exception;
     }
 
     @Override

@@ -1,19 +1,9 @@
-// Stand-in for the host platform: a toolbar item is about to be clicked; may be cancelled.
+// Stand-in for the host platform: a toolbar item is about to be clicked.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {
 
-    private boolean cancel;
-
-    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-        super(source, itemKey, operationKey);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source, itemKey);
     }
 }

@@ -11,7 +11,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     private final String fieldName;
     private final List<QFilter> qfilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -24,13 +23,5 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() {
         return qfilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -25,7 +25,6 @@ public class BankBillSyncStatusHelper {
                 new QFilter("id", "=", transBillId).toArray());
         SyncStatusInfo info = new SyncStatusInfo();
         info.setBillId(casPayBillId);
-        info.setSourceBillId(transBillId);
         info.setBankCheckFlag(bankCheckFlag);
         if (transBill != null) {
             info.setPayStatus(transBill.getString("paidstatus"));

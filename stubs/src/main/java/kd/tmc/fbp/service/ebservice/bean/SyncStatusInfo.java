@@ -4,7 +4,6 @@ package kd.tmc.fbp.service.ebservice.bean;
 public class SyncStatusInfo {
 
     private Long billId;
-    private Long sourceBillId;
     private String bankCheckFlag;
     private String payStatus;
     private String message;
@@ -16,15 +15,6 @@ public class SyncStatusInfo {
 
     public void setBillId(Long billId) {
         this.billId = billId;
-    }
-
-    /** The id of the bill that paid it. */
-    public Long getSourceBillId() {
-        return sourceBillId;
-    }
-
-    public void setSourceBillId(Long sourceBillId) {
-        this.sourceBillId = sourceBillId;
     }
 
     public String getBankCheckFlag() {

@@ -17,10 +17,6 @@ public class BusinessHandlerChain {
         return this;
     }
 
-    public BusinessHandleParam getHandleParam() {
-        return handleParam;
-    }
-
     public BusinessHandlerChain addHandler(BusinessHandler... added) {
         handlers.addAll(Arrays.asList(added));
         return this;
