@@ -79,29 +79,7 @@ public final class RecordPath {
     }
 
     public static boolean same(Object a, Object b) {
-        a = comparable(a);
-        b = comparable(b);
-        if (a == null) {
-            a = defaultFor(b);
-        }
-        if (b == null) {
-            b = defaultFor(a);
-        }
-        if (a == null || b == null) {
-            return a == b;
-        }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal x = number(a);
-            BigDecimal y = number(b);
-            return x != null && y != null ? x.compareTo(y) == 0 : a.toString().equals(b.toString());
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return bool(a) == bool(b);
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).getTime() == ((Date) b).getTime();
-        }
-        return a.toString().equals(b.toString());
+        return compare(a, b) == 0;
     }
 
     public static int compare(Object a, Object b) {
