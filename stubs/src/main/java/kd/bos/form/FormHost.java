@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -26,6 +27,8 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -51,17 +54,19 @@ import kd.bos.orm.Query;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * One open form. Make it with the show parameter and the plug-in instances, declare the controls the plug-ins cast
- * to a special type ({@link #control}), then open it: {@link #openNew}, {@link #openStored}, {@link #openList} or
- * {@link #open}. Driver calls fire the user's actions; what the plug-ins did stays readable. An exception thrown by
- * a plug-in during a driver call is kept as the exception shown to the user and ends that call.
- * An undeclared control is a BasedataEdit when the entity knows the field as a reference, else a FieldEdit; list
- * forms get a BillList "billlistap" and a FilterContainer "filtercontainerap".
+ * One open form. Make it with the show parameter and the plug-in instances, then open it: {@link #openNew},
+ * {@link #openStored}, {@link #openList} or {@link #open}. Driver calls fire the user's actions; what the plug-ins
+ * did stays readable. An exception thrown by a plug-in during a driver call is kept as the exception shown to the
+ * user and ends that call.
+ * A control is made as the form metadata ({@code forms.properties}: {@code <entity>.<key>=combo}, {@code image},
+ * {@code label} or {@code filter:<common columns>}) says; else a BasedataEdit when the entity knows the field as a
+ * reference, else a FieldEdit. List forms get a BillList "billlistap" and a FilterContainer "filtercontainerap".
  */
 public class FormHost implements IFormView {
 
     private static final Map<String, FormHost> OPEN = new ConcurrentHashMap<>();
     private static final AtomicLong PAGES = new AtomicLong();
+    private static final Properties FORMS = DataStore.loadProperties("forms.properties");
 
     private final FormShowParameter param;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -82,7 +87,8 @@ public class FormHost implements IFormView {
 
     public FormHost(FormShowParameter param, AbstractFormPlugin... plugins) {
         this.param = param;
-        this.entityId = param.getFormId();
+        this.list = param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null;
+        this.entityId = list ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
         this.model = new AbstractFormDataModel(new DynamicObject(DataStore.type(name(param.getFormId()))), this::firePropertyChanged);
         for (AbstractFormPlugin p : plugins) {
             p.setView(this);
@@ -94,8 +100,7 @@ public class FormHost implements IFormView {
         return formId == null ? "form" : formId;
     }
 
-    /** Declares a control (before opening); a BasedataEdit made with its entity teaches the data that reference. */
-    public FormHost control(String key, Control control) {
+    private FormHost control(String key, Control control) {
         control.setKey(key);
         controls.put(key, control);
         return this;
@@ -105,8 +110,8 @@ public class FormHost implements IFormView {
 
     /** A list parameter opens a list of its bill form; a bill parameter with a pk opens that stored record; else new data. */
     public FormHost open() {
-        if (param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null) {
-            return openList(((ListShowParameter) param).getBillFormId());
+        if (list) {
+            return openList(entityId);
         }
         if (param instanceof BillShowParameter && !DataStore.isEmptyId(((BillShowParameter) param).getPkId())) {
             return openStored(((BillShowParameter) param).getPkId());
@@ -136,11 +141,6 @@ public class FormHost implements IFormView {
 
     private FormHost start(DynamicObject data, boolean created) {
         model.setDataEntity(data);
-        for (Control c : controls.values()) {
-            if (c instanceof BasedataEdit && ((BasedataEdit) c).getRefEntity() != null) {
-                data.getDynamicObjectType().learn(c.getKey(), ((BasedataEdit) c).getRefEntity());
-            }
-        }
         OPEN.put(pageId, this);
         EventObject e = new EventObject(this);
         guard(() -> {
@@ -172,7 +172,7 @@ public class FormHost implements IFormView {
         if (billList.getEntityId() == null) {
             billList.setEntityId(listEntityId);
         }
-        if (!(controls.get("filtercontainerap") instanceof FilterContainer)) {
+        if (!(getControl("filtercontainerap") instanceof FilterContainer)) {
             control("filtercontainerap", new FilterContainer());
         }
         FilterContainer container = (FilterContainer) controls.get("filtercontainerap");
@@ -220,10 +220,7 @@ public class FormHost implements IFormView {
      */
     public BeforeF7SelectEvent beforeF7Select(String key) {
         Control c = getControl(key);
-        String ref = c instanceof BasedataEdit ? ((BasedataEdit) c).getRefEntity() : null;
-        if (ref == null) {
-            ref = model.getDataEntity().getDynamicObjectType().getRefEntity(key);
-        }
+        String ref = model.getDataEntity().getDynamicObjectType().getRefEntity(key);
         ListShowParameter sp = ShowFormHelper.createShowListForm(ref, false);
         sp.setParentFormId(param.getFormId());
         sp.setParentPageId(pageId);
@@ -375,8 +372,23 @@ public class FormHost implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
-            boolean ref = model.getDataEntity().getDynamicObjectType().getRefEntity(key) != null;
-            c = ref ? new BasedataEdit() : new FieldEdit();
+            String kind = FORMS.getProperty(entityId + "." + key, "");
+            if (kind.startsWith("filter:")) {
+                FilterContainer container = new FilterContainer();
+                for (String column : kind.substring("filter:".length()).split(",")) {
+                    container.addCommonFilterColumn(column);
+                }
+                c = container;
+            } else if ("combo".equals(kind)) {
+                c = new ComboEdit();
+            } else if ("image".equals(kind)) {
+                c = new Image();
+            } else if ("label".equals(kind)) {
+                c = new Label();
+            } else {
+                boolean ref = model.getDataEntity().getDynamicObjectType().getRefEntity(key) != null;
+                c = ref ? new BasedataEdit() : new FieldEdit();
+            }
             control(key, c);
         }
         return (T) c;

@@ -8,21 +8,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
 
-    private final String refEntity;
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
-
-    public BasedataEdit() {
-        this(null);
-    }
-
-    /** @param refEntity the entity the field refers to (what its picker lists); may be null when the store knows it */
-    public BasedataEdit(String refEntity) {
-        this.refEntity = refEntity;
-    }
-
-    public String getRefEntity() {
-        return refEntity;
-    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);

@@ -212,10 +212,12 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
         QFilter qFilter = new QFilter("account", "=", innerAccount.getLong("id"));
         qFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         // Only the newest audited bill for the account is read (id descending, limit 1), and its
-        // running total is used. With none, the field is left as it is.
+        // running total is used. With none, the total is zero.
         DynamicObjectCollection datas = QueryServiceHelper.query("ifm_accountfrozen", "totalfrozenamount", qFilter.toArray(), "id desc", 1);
         if (EmptyUtil.isNoEmpty(datas)) {
             this.getModel().setValue("totalfrozenamount", ((DynamicObject) datas.get(0)).getBigDecimal("totalfrozenamount"));
+        } else {
+            this.getModel().setValue("totalfrozenamount", BigDecimal.ZERO);
         }
     }
 

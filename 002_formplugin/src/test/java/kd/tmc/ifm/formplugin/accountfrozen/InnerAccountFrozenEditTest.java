@@ -105,7 +105,9 @@ public class InnerAccountFrozenEditTest {
         IDataModel m = h.getModel();
         assertEquals(center.getPkValue(), ((DynamicObject) m.getValue("settlecenter")).getPkValue());
         assertNull(m.getValue("account"));
+        m.setValue("account", acct);
         m.setValue("account", account("frozen"));
+        assertEquals(0, m.getDataEntity().getBigDecimal("totalfrozenamount").signum());
         assertEquals("account_thaw", m.getValue("frozentype"));
         assertFalse(h.isEnabled("frozentype"));
         m.setValue("settlecenter", null);

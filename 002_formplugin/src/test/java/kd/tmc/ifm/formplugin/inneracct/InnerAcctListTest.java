@@ -68,7 +68,6 @@ public class InnerAcctListTest {
             sp.setParentFormId(parent.getFormShowParameter().getFormId());
             sp.setParentPageId(parent.getPageId());
         }
-        FilterContainer fc = new FilterContainer().addCommonFilterColumn("company.name").addCommonFilterColumn("acctstatus");
         AbstractFormPlugin recorder = new AbstractFormPlugin() {
             @Override
             public void afterDoOperation(AfterDoOperationEventArgs args) {
@@ -76,7 +75,7 @@ public class InnerAcctListTest {
                 ran.add(args.getOperateKey() + opt.getVariableValue("closereason", "") + opt.getVariableValue("closedate", ""));
             }
         };
-        return new FormHost(sp, new InnerAcctList(), recorder).control("filtercontainerap", fc).open();
+        return new FormHost(sp, new InnerAcctList(), recorder).open();
     }
 
     private FormHost list() {
@@ -92,13 +91,12 @@ public class InnerAcctListTest {
         FormHost host = list();
         assertNull(host.getShownException());
         FilterContainer fc = host.getControl("filtercontainerap");
-        assertEquals("[company.name=, acctstatus=normal]", fc.getCommonFilterColumns().toString());
+        assertEquals("[company.name=, finorg.name=, acctstatus=normal]", fc.getCommonFilterColumns().toString());
         assertEquals(Arrays.asList("A2", "A1"), numbers(host.getBillList().getListRecords()));
 
-        FilterContainer picked = new FilterContainer();
-        picked.getSelectedValues().put("finorg.id", centre.getPkValue());
-        FormHost all = new FormHost(host.getFormShowParameter(), new InnerAcctList()).control("filtercontainerap", picked).open();
-        assertNull(all.getBillList().getFilter());
+        FormHost all = new FormHost(host.getFormShowParameter(), new InnerAcctList());
+        all.<FilterContainer>getControl("filtercontainerap").getSelectedValues().put("finorg.id", centre.getPkValue());
+        assertNull(all.open().getBillList().getFilter());
     }
 
     @Test

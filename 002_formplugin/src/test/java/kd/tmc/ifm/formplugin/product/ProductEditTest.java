@@ -19,8 +19,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormHost;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.tmc.ifm.formplugin.FormSeed;
@@ -42,8 +40,7 @@ public class ProductEditTest {
     /** A product form: new data, or the stored product with this pk; pageType "change" when asked. */
     static FormHost edit(BaseShowParameter sp) {
         sp.setFormId("ifm_product");
-        return new FormHost(sp, new ProductEdit()).control("category", new ComboEdit())
-                .control("referrate", new BasedataEdit("ifm_referrate")).open();
+        return new FormHost(sp, new ProductEdit()).open();
     }
 
     private static FormHost edit(Object pk, String pageType) {

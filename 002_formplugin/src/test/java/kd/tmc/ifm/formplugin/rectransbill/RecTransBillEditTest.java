@@ -44,8 +44,7 @@ public class RecTransBillEditTest {
             sp.setPkId(pk);
             sp.setStatus(OperationStatus.EDIT);
         }
-        return new FormHost(sp, new RecTransBillEdit()).control("payeepic", new Image()).control("orgpic", new Image())
-                .control("payernamelb", new Label()).open();
+        return new FormHost(sp, new RecTransBillEdit()).open();
     }
 
     private static String label(FormHost h) {
