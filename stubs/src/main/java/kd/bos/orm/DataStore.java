@@ -22,7 +22,8 @@ import kd.bos.entity.MainEntityType;
 /**
  * Records are kept as deep copies. An entity key is its own table unless {@code entities.properties}
  * maps it ({@code ifm_loanbill=cfm_loanbill}); a key with a dot ({@code ifm_accountfrozen.account=ifm_inneracct})
- * declares the entity a basedata property refers to, so that the property may be set by id.
+ * declares the entity a basedata property refers to, so that the property may be set by id, or, with a value in
+ * double quotes, the default value of the property in a new object ({@link #newObject}).
  */
 public final class DataStore {
 
@@ -66,12 +67,32 @@ public final class DataStore {
             TYPES.put(entity, t);
             String prefix = entity + ".";
             for (String key : CONFIG.stringPropertyNames()) {
-                if (key.startsWith(prefix) && key.indexOf('.', prefix.length()) < 0) {
+                if (key.startsWith(prefix) && key.indexOf('.', prefix.length()) < 0
+                        && fixedValue(CONFIG.getProperty(key)) == null) {
                     t.learn(key.substring(prefix.length()), CONFIG.getProperty(key));
                 }
             }
         }
         return t;
+    }
+
+    /** A new object of the entity holding the default values of its properties. */
+    public static DynamicObject newObject(String entity) {
+        DynamicObject obj = new DynamicObject(type(entity));
+        String prefix = entity + ".";
+        for (String key : CONFIG.stringPropertyNames()) {
+            String value = fixedValue(CONFIG.getProperty(key));
+            if (value != null && key.startsWith(prefix) && key.indexOf('.', prefix.length()) < 0) {
+                obj.set(key.substring(prefix.length()), value);
+            }
+        }
+        return obj;
+    }
+
+    /** The text of a metadata value written in double quotes (a fixed value), else null. */
+    public static String fixedValue(String value) {
+        String v = value.trim();
+        return v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"") ? v.substring(1, v.length() - 1) : null;
     }
 
     public static boolean isEmptyId(Object id) {

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(DataStore.type(entityName));
+        return DataStore.newObject(entityName);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -1,11 +1,13 @@
 // Stand-in for the host platform: the relations between source and target bills, kept as records in the store.
 package kd.bos.servicehelper.botp;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +23,7 @@ public final class BFTrackerServiceHelper {
     public static final String RELATION = "botp_relation";
 
     private static final Set<String> NOT_COPIED = Set.of("id", "billno", "billstatus");
+    private static final Properties CONVERSIONS = DataStore.loadProperties("conversions.properties");
 
     private BFTrackerServiceHelper() {
     }
@@ -90,22 +93,31 @@ public final class BFTrackerServiceHelper {
     }
 
     /**
-     * For the host and the base library: unsaved target bills made from the source bills. Header values are copied
-     * under the same names (not {@code id}, {@code billno}, {@code billstatus}, nor entries); each target gets a
-     * new id, {@code billstatus} "A", {@code sourcebilltype} and {@code sourcebillid}; the relation is recorded.
+     * For the host and the base library: unsaved target bills made from the source bills. A target starts with its
+     * entity's default values; header values are copied under the same names (not {@code id}, {@code billno},
+     * {@code billstatus}, nor entries), then the conversion rule's lines ({@code conversions.properties}) set their
+     * fields; each target gets a new id, {@code billstatus} "A", {@code sourcebilltype} and {@code sourcebillid};
+     * the relation is recorded.
      */
     public static DynamicObject[] push(DynamicObject[] sources, String targetEntity) {
         DynamicObject[] targets = new DynamicObject[sources.length];
         for (int i = 0; i < sources.length; i++) {
             DynamicObject src = sources[i];
             String sourceEntity = src.getDataEntityType().getName();
-            DynamicObject target = new DynamicObject(DataStore.type(targetEntity));
+            DynamicObject target = DataStore.newObject(targetEntity);
             for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
                 Object v = e.getValue();
                 if (NOT_COPIED.contains(e.getKey()) || v instanceof DynamicObjectCollection) {
                     continue;
                 }
                 target.set(e.getKey(), v instanceof DynamicObject ? DataStore.copy((DynamicObject) v) : v);
+            }
+            String rule = sourceEntity + "." + targetEntity + ".";
+            for (String key : CONVERSIONS.stringPropertyNames()) {
+                if (key.startsWith(rule)) {
+                    Object v = convert(src, CONVERSIONS.getProperty(key).trim());
+                    target.set(key.substring(rule.length()), v instanceof DynamicObject ? DataStore.copy((DynamicObject) v) : v);
+                }
             }
             long targetId = DataStore.nextId();
             target.set("id", targetId);
@@ -116,6 +128,23 @@ public final class BFTrackerServiceHelper {
             targets[i] = target;
         }
         return targets;
+    }
+
+    /** A fixed value ("text"), the sum of an entry field over the rows (sum(entry.field)), or a source field path. */
+    private static Object convert(DynamicObject src, String line) {
+        String fixed = DataStore.fixedValue(line);
+        if (fixed != null) {
+            return fixed;
+        }
+        if (line.startsWith("sum(") && line.endsWith(")")) {
+            String[] path = line.substring(4, line.length() - 1).split("\\.", 2);
+            BigDecimal sum = BigDecimal.ZERO;
+            for (DynamicObject row : src.getDynamicObjectCollection(path[0])) {
+                sum = sum.add(row.getBigDecimal(path[1]));
+            }
+            return sum;
+        }
+        return src.get(line);
     }
 
     private static boolean sameEntity(String a, String b) {

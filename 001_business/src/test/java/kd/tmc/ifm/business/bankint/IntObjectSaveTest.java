@@ -133,6 +133,7 @@ public class IntObjectSaveTest {
     public void extIntObjectBatchEntry() {
         DynamicObject acct = rec("bd_accountview");
         assertTrue(run("batchsave", EXT, ext("2024-01-01", acct, row("select", true)), ext("2023-01-01", acct)).isSuccess());
+        assertEquals(2, DataStore.records(EXT).size());
         fails(run("batchsave", EXT, ext("2024-03-01", acct, row("select", false))),
                 "请选择核算项目。", "上次结息日必须小于或等于启用日期。");
     }

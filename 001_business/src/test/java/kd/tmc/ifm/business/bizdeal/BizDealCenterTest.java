@@ -34,10 +34,8 @@ public class BizDealCenterTest {
         org = rec("bos_org", "name", "O1");
         sc = rec("bd_finorginfo", "name", "SC", "org", org);
         acct = rec("bd_accountbanks", "name", "U1", "bank", sc, "inneracct", rec("ifm_inneracct", "finorg", sc));
-        // the receipt transfer bill is pushed from the loan bill: it gets these fields by name
-        loan = rec("ifm_loanbill", "billno", "L1", "isrelcash", true, "eassrcid", "", "bankcheckflag", "",
-                "transtype", "loan_release", "scorg", org, "accountbank", acct, "actrecamt", new BigDecimal("500"),
-                "entry_gcontract", rows(row("gcontract", 9L)));
+        loan = rec("ifm_loanbill", "billno", "L1", "isrelcash", true, "eassrcid", "", "creditortype", "settlecenter",
+                "creditor", sc, "accountbank", acct, "drawamount", new BigDecimal("500"), "entry_gcontract", rows(row("gcontract", 9L)));
         repay = rec("ifm_repaymentbill", "billno", "R1",
                 "loans", rows(row("e_loanbill", loan, "e_repayamount", BigDecimal.TEN, "e_ispayinst", true)));
         int1 = rec("ifm_interestbill", "billno", "I1", "sourcebillid", loan.getLong("id"), "repaymentid", repay.getLong("id"));
@@ -105,7 +103,12 @@ public class BizDealCenterTest {
         assertEquals(acct.getLong("id"), l.getLong("repayacctbank"));
         assertEquals(5L, l.getLong("entry_gcontract.gcontract"));
         assertEquals(1, all("fcs_changehistory").size());
-        assertEquals(all("ifm_rectransbill").get(0).getString("bankcheckflag"), l.getString("bankcheckflag"));
+        DynamicObject rec = all("ifm_rectransbill").get(0);
+        assertEquals(rec.getString("bankcheckflag"), l.getString("bankcheckflag"));
+        assertEquals("paid 500", rec.getString("paidstatus") + " " + rec.getBigDecimal("actrecamt").intValue());
+        assertEquals(500, all("cas_bankjournal").get(0).getBigDecimal("amount").intValue());
+        assertEquals(500, all("ifm_transdetail").stream().filter(t -> t.getLong("sourcebillid") == rec.getLong("id"))
+                .findFirst().get().getBigDecimal("creditamount").intValue());
         assertEquals(7, get(src[4]).getBigDecimal("actualinstamt").intValue());
         assertEquals("accept", val(int1, "settlestatus"));
         assertEquals(int1.getLong("id"), all("cfm_intbill_batch_loan").get(0).getLong("entry.intbillid"));
@@ -141,7 +144,7 @@ public class BizDealCenterTest {
 
     @Test
     public void auditFailsWholeWhenThePushedReceiptBillIsRefused() {
-        loan.set("scorg", null);
+        loan.set("creditor", null);
         DataStore.save(loan);
         OperationResult res = op("audit", DEAL, deals[1], deals[2]);
         assertFalse(res.isSuccess());
@@ -167,7 +170,7 @@ public class BizDealCenterTest {
         assertEquals("hide", val(int1, "settlestatus"));
         assertEquals("", val(loan, "bankcheckflag"));
         assertEquals(9L, get(loan).getLong("entry_gcontract.gcontract"));
-        for (String e : new String[] {"fcs_changehistory", "ifm_rectransbill", "ifm_transhandlebill", "ifm_transdetail",
+        for (String e : new String[] {"fcs_changehistory", "ifm_rectransbill", "ifm_transhandlebill", "ifm_transdetail", "cas_bankjournal",
                 "cas_recbill", "cas_paybill"}) {
             assertTrue(e, all(e).isEmpty());
         }

@@ -24,18 +24,23 @@ public class RepaymentOpTest {
     private static final String REPAY = "ifm_repaymentbill";
     private static final String LOCKED = "操作正在执行中，数据互斥锁申请失败。";
 
+    private DynamicObject cny;
+    private DynamicObject sc;
+
     @Before
     public void setUp() {
         Seed.reset();
+        cny = rec("bd_currency", "name", "CNY");
+        sc = rec("bd_finorginfo", "org", rec("bos_org"));
     }
 
-    private static DynamicObject loan(String drawAmount) {
-        return rec("ifm_loanbill", "billstatus", "C", "drawamount", new BigDecimal(drawAmount));
+    private DynamicObject loan(String drawAmount) {
+        DynamicObject acct = rec("bd_accountbanks", "currency", rows(row("fbasedataid", cny)));
+        return rec("ifm_loanbill", "billstatus", "C", "drawamount", new BigDecimal(drawAmount), "repayacctbank", acct);
     }
 
-    private static DynamicObject repay(String status, boolean relCash, DynamicObject loan, String amount,
-            boolean payInt) {
-        return rec(REPAY, "billstatus", status, "isrelcash", relCash, "datasource", "ifm",
+    private DynamicObject repay(String status, boolean relCash, DynamicObject loan, String amount, boolean payInt) {
+        return rec(REPAY, "billstatus", status, "isrelcash", relCash, "datasource", "ifm", "settlecenter", sc, "currency", cny,
                 "loans", rows(row("e_loanbill", loan, "e_repayamount", new BigDecimal(amount), "e_ispayinst", payInt)));
     }
 
@@ -65,7 +70,11 @@ public class RepaymentOpTest {
         List<DynamicObject> batches = DataStore.records("cfm_intbill_batch_loan");
         assertEquals(1, batches.size());
         assertEquals(i1.getLong("id"), batches.get(0).getDynamicObjectCollection("entry").get(0).getLong("intbillid"));
-        // only the cash-related bill is pushed to the payment side
+        // only the cash-related bill is pushed to the payment side: an inner transfer of its repaid principal
+        DynamicObject t = DataStore.records("ifm_transhandlebill").get(0);
+        assertEquals(1, DataStore.records("ifm_transhandlebill").size());
+        assertEquals(r1.getLong("id") + " inner_transfer waiting 300", t.getLong("sourcebillid") + " " + t.getString("transtype")
+                + " " + t.getString("paidstatus") + " " + t.getBigDecimal("actpayamt").intValue());
         DynamicObject task = DataStore.records("ifm_consistencytask").get(0);
         assertEquals(r1.getString("id"), task.getString("billids"));
         assertEquals("repayment_autoPushPay", task.getString("bizkey"));
@@ -75,11 +84,12 @@ public class RepaymentOpTest {
     @Test
     public void unauditUndoesSettlementRecordsAndRecomputesLoans() {
         DynamicObject l1 = loan("1000");
-        DynamicObject r1 = repay("C", true, l1, "300", true);
+        DynamicObject r1 = repay("B", true, l1, "300", true);
         DynamicObject r2 = repay("C", false, l1, "200", false);
         repay("C", false, l1, "50", false);
         DynamicObject i1 = interest(l1, r1);
-        DynamicObject t1 = rec("ifm_transhandlebill", "sourcebillid", r1.getLong("id"));
+        assertTrue(op("audit", REPAY, r1).isSuccess());
+        DynamicObject t1 = DataStore.records("ifm_transhandlebill").get(0);
         rec("ifm_transhandlebill", "sourcebillid", i1.getLong("id"), "bankcheckflag", "F1");
         rec("ifm_transdetail", "sourcebilltype", "ifm_transhandlebill", "sourcebillid", t1.getLong("id"));
         DynamicObject pay = rec("cas_paybill", "billno", "P1");

@@ -98,10 +98,15 @@ public class PayAcceptanceTest {
         DynamicObject ta = transOf(a).get(0), tb = transOf(b).get(0);
         assertEquals("paid", ta.getString("paidstatus"));
         assertEquals("C", ta.getString("billstatus"));
-        assertNotEquals("paid", tb.getString("paidstatus"));
+        assertEquals("waiting", tb.getString("paidstatus"));
         assertEquals(2, DataStore.records("ifm_transdetail").size());
         assertEquals(ta.getString("bankcheckflag"), load("cas_paybill", cas.getPkValue()).getString("bankcheckflag"));
         assertEquals("paid", load("cas_paybill", cas.getPkValue()).getString("bankpaystatus"));
+        // the agent-pay transfer bill waits for payment: submitted and audited, it can be confirmed
+        assertTrue(op("submit", "ifm_transhandlebill", tb).isSuccess() && op("audit", "ifm_transhandlebill", tb).isSuccess());
+        OperationResult confirmed = op("confirmpay", "ifm_transhandlebill", load("ifm_transhandlebill", tb.getPkValue()));
+        assertTrue(messages(confirmed), confirmed.isSuccess());
+        assertEquals("paid", load("ifm_transhandlebill", tb.getPkValue()).getString("paidstatus"));
 
         has(op("pushandsave", "ifm_payacceptancebill", b), "内部结算受理单已生成付款交易处理单。");
         tb.set("paidstatus", "refused");
