@@ -19,6 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.ifm.enums.CurrentBizTypeEnum;
 import kd.tmc.ifm.enums.PreIntWayEnum;
@@ -156,32 +157,33 @@ public class SettleIntWriteOffHelper {
     }
 
     /**
-     * Sets the interest object's lastpreintdate to the latest end date of its effective
-     * pre-interest bills (audited, not red-written-off), or clears it when there is none. The
-     * passed bill counts with its in-memory status, since callers change it before it is saved.
+     * Moves the interest object's lastpreintdate with the bill: an effective pre-interest bill (audited, not
+     * red-written-off) moves it forward to its end date, any other moves it back to at most the day before its
+     * begin date. The bill counts with its in-memory status, since callers change it before it is saved, so each
+     * bill of one call moves the date in turn.
      */
     public static void writeBackIntObjectPreIntDay(DynamicObject preIntBill) {
         DynamicObject intObject = BusinessDataServiceHelper.loadSingle(preIntBill.getLong("intobject"), INT_OBJECT);
         if (intObject == null) {
             return;
         }
-        QFilter filter = new QFilter("intobject", "=", intObject.getPkValue())
-                .and("biztype", "=", CurrentBizTypeEnum.PREINT.getValue())
-                .and("billstatus", "=", BillStatusEnum.AUDIT.getValue())
-                .and("writeoffstatus", "!=", WriteOffStatusEnum.RED_WRITEOFF.getValue())
-                .and("id", "!=", preIntBill.getPkValue());
-        DynamicObjectCollection others = QueryServiceHelper.query(CURRENT_INT_BILL, "enddate",
-                filter.toArray(), "enddate desc", 1);
-        Date lastPreIntDate = others.isEmpty() ? null : others.get(0).getDate("enddate");
         // Callers may pass a partly loaded bill: what it lacks is read from the stored record.
-        DynamicObject stored = QueryServiceHelper.queryOne(CURRENT_INT_BILL, "biztype,billstatus,enddate",
+        DynamicObject stored = QueryServiceHelper.queryOne(CURRENT_INT_BILL, "biztype,billstatus,begindate,enddate",
                 new QFilter("id", "=", preIntBill.getPkValue()).toArray());
-        Date endDate = (Date) valueOf(preIntBill, stored, "enddate");
+        Date lastPreIntDate = intObject.getDate("lastpreintdate");
         boolean effective = CurrentBizTypeEnum.isPreInt((String) valueOf(preIntBill, stored, "biztype"))
                 && StringUtils.equals((String) valueOf(preIntBill, stored, "billstatus"), BillStatusEnum.AUDIT.getValue())
                 && !StringUtils.equals(preIntBill.getString("writeoffstatus"), WriteOffStatusEnum.RED_WRITEOFF.getValue());
-        if (effective && endDate != null && (lastPreIntDate == null || endDate.after(lastPreIntDate))) {
-            lastPreIntDate = endDate;
+        if (effective) {
+            Date endDate = (Date) valueOf(preIntBill, stored, "enddate");
+            if (endDate != null && (lastPreIntDate == null || endDate.after(lastPreIntDate))) {
+                lastPreIntDate = endDate;
+            }
+        } else {
+            Date dayBefore = DateUtils.getLastDay((Date) valueOf(preIntBill, stored, "begindate"), 1);
+            if (dayBefore != null && lastPreIntDate != null && lastPreIntDate.after(dayBefore)) {
+                lastPreIntDate = dayBefore;
+            }
         }
         intObject.set("lastpreintdate", lastPreIntDate);
         SaveServiceHelper.save(new DynamicObject[]{intObject});

@@ -112,7 +112,9 @@ public class CurrentIntBillTest {
         pre(o1, "A", "2024-03-01", "2024-03-31");
         pre(o2, "C", "2024-01-01", "2024-01-31");
         DynamicObject p = pre(o1, "A", "2024-01-01", "2024-01-31"), q = pre(o2, "A", "2024-01-01", "2024-02-29");
-        fails(op("submit", BILL, p, q), "当前计息对象存在流程中的利息记录，请先处理。", "当前计息对象存在流程中的利息记录，请先处理",
+        // a reverse bill first in the call gets no on-way check; the bills after it do
+        DynamicObject rev = pre(o2, null, "2024-02-01", "2024-02-29", "biztype", "reversepreint");
+        fails(OperationServiceHelper.executeOperate("submit", BILL, new DynamicObject[]{rev, p, q}, null), "当前计息对象存在流程中的利息记录，请先处理。", "当前计息对象存在流程中的利息记录，请先处理",
                 "结息单起息日发生了变化，请在单据页面确认后提交。");
         assertEquals("B", get(p).getString("billstatus"));
         assertEquals("A", get(q).getString("billstatus"));
@@ -189,11 +191,13 @@ public class CurrentIntBillTest {
 
     @Test
     public void redWriteOff() {
-        o1.set("lastpreintdate", d("2024-01-31"));
+        o1.set("lastpreintdate", d("2024-03-31"));
         DataStore.save(o1);
-        DynamicObject p1 = pre(o1, "C", "2024-01-01", "2024-01-31"), q1 = pre(o2, "C", "2024-01-01", "2024-01-31");
-        assertTrue(op("redwriteoff", BILL, p1, q1).isSuccess());
-        Object batch = get(p1).get("batchnoid");
+        pre(o1, "C", "2024-01-01", "2024-01-31");
+        DynamicObject p2 = pre(o1, "C", "2024-02-01", "2024-02-29"), p3 = pre(o1, "C", "2024-03-01", "2024-03-31");
+        DynamicObject q1 = pre(o2, "C", "2024-01-01", "2024-01-31");
+        assertTrue(op("redwriteoff", BILL, p2, p3, q1).isSuccess());
+        Object batch = get(p2).get("batchnoid");
         assertNotEquals(0L, batch);
         assertEquals(batch, get(q1).get("batchnoid"));
         assertEquals("red_writeoff", get(q1).getString("writeoffstatus"));
@@ -201,8 +205,12 @@ public class CurrentIntBillTest {
             assertEquals(batch, r.get("batchnoid"));
             assertEquals("C", r.getString("billstatus"));
         }
-        assertEquals(2, reverseBills().size());
-        assertNull(get(o1).getDate("lastpreintdate"));
+        assertEquals(3, reverseBills().size());
+        // two bills of one object in one call: the date follows both, back and then forward again
+        assertEquals(d("2024-01-31"), get(o1).getDate("lastpreintdate"));
+        assertNull(get(o2).getDate("lastpreintdate"));
+        assertTrue(op("unredwriteoff", BILL, reverseBills().toArray(new DynamicObject[0])).isSuccess());
+        assertEquals(d("2024-03-31"), get(o1).getDate("lastpreintdate"));
     }
 
     @Test

@@ -86,8 +86,9 @@ public class TransHandleBillPaymentTest extends TransHandleBase {
     @Test
     public void revokeUndoesPaymentAndDeletesTheBills() {
         DynamicObject b1 = bill();
-        DynamicObject b2 = bill();
+        DynamicObject b2 = bill("transtype", AGENT_PAY, "paymentidentify", rec("bd_paymentidentify", "type", "1"));
         assertTrue(runOn("save", b1, b2).isSuccess());
+        assertEquals(1, journals(b2).size());
         assertTrue(run("revoke", b1, b2).isSuccess());
         assertTrue(DataStore.records(E).isEmpty());
         assertTrue(DataStore.records("ifm_transdetail").isEmpty());
@@ -96,11 +97,13 @@ public class TransHandleBillPaymentTest extends TransHandleBase {
 
     @Test
     public void revokeRefusesCommittedMatchedLockedBookedOrAcceptedBills() {
-        DynamicObject[] b = new DynamicObject[7];
-        for (int i = 0; i < b.length; i++) {
+        DynamicObject[] b = new DynamicObject[8];
+        for (int i = 0; i < 7; i++) {
             b[i] = bill();
         }
+        b[7] = bill("transtype", AGENT_PAY, "paymentidentify", rec("bd_paymentidentify", "type", "1"));
         assertTrue(runOn("save", b).isSuccess());
+        update(journals(b[7]).get(0), "ischecked", true);
         update(b[0], "iscommitbe", true);
         update(b[1], "matchflag", "1");
         TxCheckUtil.getUnfinishedTx().add(String.valueOf(b[2].getPkValue()));
@@ -110,8 +113,9 @@ public class TransHandleBillPaymentTest extends TransHandleBase {
         rec("ifm_settcentersetting", "settlecenter", centre, "acceptdate", new Date(System.currentTimeMillis() + 86_400_000L * 3));
         assertFails(run("revoke", b), "提交银企不能直接取消付款。", "已匹配交易明细，请先取消匹配。",
                 "单据在分布式事务处理中，请稍后重试", "单据" + b[3].getString("billno") + "的日记账",
-                "已生成凭证，不能取消付款", "交易明细已下载对账单，不允许取消付款", "交易日期早于结算中心受理日期，不能执行该操作");
-        assertEquals(7, DataStore.records(E).size());
+                "已生成凭证，不能取消付款", "交易明细已下载对账单，不允许取消付款", "交易日期早于结算中心受理日期，不能执行该操作",
+                "单据" + b[7].getString("billno") + "的日记账");
+        assertEquals(8, DataStore.records(E).size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.ifm.helper.JournalBookHelper;
+import kd.tmc.ifm.helper.TransBillHelper;
 import kd.tmc.ifm.mservice.transdetail.TransDetailService;
 
 /**
@@ -30,6 +31,7 @@ public class TransHandleBillRevokeService extends AbstractTmcBizOppService {
         List<String> selector = super.getSelector();
         // Needed by cancelJournal to decide whether the bill has a journal.
         selector.add("transtype");
+        selector.add("paymentidentify");
         return selector;
     }
 
@@ -54,7 +56,7 @@ public class TransHandleBillRevokeService extends AbstractTmcBizOppService {
     private void cancelJournal(DynamicObject transBill) {
         // 只有托管内部转账、托管被动付款才生成日记账
         String transType = transBill.getString("transtype");
-        if (JournalBookHelper.isBookJournalType(transType)) {
+        if (JournalBookHelper.isBookJournalType(transType) || TransBillHelper.isTranPassivePay(transBill)) {
             Long transId = transBill.getLong("id");
             Map<Long, String> failedMap = JournalBookHelper.cancelJournal(transBill.getDataEntityType().getName(),
                     Collections.singletonList(transId));

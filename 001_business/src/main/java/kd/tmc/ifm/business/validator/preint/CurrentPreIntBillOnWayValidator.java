@@ -48,7 +48,7 @@ public class CurrentPreIntBillOnWayValidator extends AbstractTmcBizOppValidator 
 			Date enddate = currentIntBill.getDate("enddate");
 			String biztype = currentIntBill.getString("biztype");
 			if (!CurrentBizTypeEnum.isCurrentInt(biztype) && !CurrentBizTypeEnum.isPreInt(biztype)) {
-				return;
+				continue;
 			}
 			long intobjectId = currentIntBill.getDynamicObject("intobject").getLong("id");
 			long currentintpk = currentIntBill.getLong("id");

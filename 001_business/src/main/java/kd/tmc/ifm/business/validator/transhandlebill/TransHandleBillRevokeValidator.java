@@ -13,6 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.sdk.check.TxCheckUtil;
 import kd.tmc.fbp.common.enums.MatchStatusEnum;
 import kd.tmc.ifm.helper.JournalBookHelper;
+import kd.tmc.ifm.helper.TransBillHelper;
 
 /**
  * @description 交易处理单-撤销申请校验
@@ -25,6 +26,7 @@ public class TransHandleBillRevokeValidator extends AbstractTransBillCancelPayVa
         selector.add("iscommitbe");
         selector.add("transtype");
         selector.add("matchflag");
+        selector.add("paymentidentify");
         return selector;
     }
 
@@ -59,7 +61,7 @@ public class TransHandleBillRevokeValidator extends AbstractTransBillCancelPayVa
                 String transType = transBill.getString("transtype");
 
                 // 业务类型是否是资金账簿类型
-                if (JournalBookHelper.isBookJournalType(transType)){
+                if (JournalBookHelper.isBookJournalType(transType) || TransBillHelper.isTranPassivePay(transBill)){
                     billIdsForCheckJournal.add(transBill.getLong("id"));
                 }
                 // Every bill that reaches here gets the voucher, detail and accept-date checks.
