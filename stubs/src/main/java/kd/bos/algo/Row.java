@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 
 public class Row {
 
@@ -29,7 +29,7 @@ public class Row {
 
     public Long getLong(String field) {
         Object v = get(field);
-        return v == null ? null : DynamicObject.toLong(v);
+        return v == null ? null : DataStore.toLong(v);
     }
 
     public String getString(String field) {
@@ -39,7 +39,7 @@ public class Row {
 
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
-        return v == null ? null : DynamicObject.toBigDecimal(v);
+        return v == null ? null : DataStore.toBigDecimal(v);
     }
 
     public Date getDate(String field) {

@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,6 +51,39 @@ public final class DataStore {
             throw new IllegalStateException(e);
         }
         return p;
+    }
+
+    /** A stored value as a number: a reference gives its id, a missing value 0. */
+    public static long toLong(Object v) {
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1L : 0L;
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+    }
+
+    /** A stored value as a decimal: a reference gives its id, a missing value zero. */
+    public static BigDecimal toBigDecimal(Object v) {
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof DynamicObject) {
+            return toBigDecimal(((DynamicObject) v).getPkValue());
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
     }
 
     public static long nextId() {

@@ -65,7 +65,7 @@ public class BatchIntHelper {
                 .collect(Collectors.toMap(v -> v.getLong("id"), v -> v.getString("billno"), (v1, v2) -> v1));
         for (int i = 0; i < entry.size() && i < intBillIds.size(); i++) {
             DynamicObject row = entry.get(i);
-            long intBillId = DynamicObject.toLong(intBillIds.get(i));
+            long intBillId = Long.parseLong(String.valueOf(intBillIds.get(i)));
             row.set("intbillid", intBillId);
             row.set("intdetailnum", billNos.get(intBillId));
             row.set("status", STATUS_SUCCESS);

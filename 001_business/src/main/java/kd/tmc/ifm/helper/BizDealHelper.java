@@ -223,7 +223,7 @@ public class BizDealHelper {
         String innerEntity = isPay ? TRANS_HANDLE_BILL : REC_TRANS_BILL;
         String casEntity = isPay ? EntityEnum.CAS_PAYBILL.getValue() : EntityEnum.CAS_RECBILL.getValue();
         for (Object billId : billIds) {
-            long srcId = DynamicObject.toLong(billId);
+            long srcId = Long.parseLong(String.valueOf(billId));
             for (String srcEntity : isPay ? PAY_SOURCES : REC_SOURCES) {
                 deleteInnerBills(innerEntity, srcId, getInnerBillIds(srcEntity, srcId, innerEntity));
                 Long[] casIds = TmcBotpHelper.getTargetBillIds(srcEntity, srcId, casEntity);
@@ -265,7 +265,7 @@ public class BizDealHelper {
         Set<Long> ids = new LinkedHashSet<>();
         for (Object id : QueryServiceHelper.queryPrimaryKeys(entity,
                 new QFilter("sourcebillid", "=", srcId).toArray(), null, -1)) {
-            ids.add(DynamicObject.toLong(id));
+            ids.add(Long.parseLong(String.valueOf(id)));
         }
         for (Long id : TmcBotpHelper.getTargetBillIds(srcEntity, srcId, entity)) {
             if (QueryServiceHelper.exists(entity, id)) {

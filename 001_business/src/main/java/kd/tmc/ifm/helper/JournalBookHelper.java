@@ -79,8 +79,8 @@ public class JournalBookHelper {
         info.setSourceBillId(bill.getLong("id"));
         info.setSourceBillNo(bill.getString("billno"));
         info.setBizDate(bill.getDate("paydate") != null ? bill.getDate("paydate") : bill.getDate("bizdate"));
-        info.setAccountBankId(DynamicObject.toLong(bill.get(isRecBill ? "accountbank" : "payeracctbank")));
-        info.setCurrencyId(DynamicObject.toLong(bill.get("currency")));
+        info.setAccountBankId(bill.getLong(isRecBill ? "accountbank" : "payeracctbank"));
+        info.setCurrencyId(bill.getLong("currency"));
         info.setAmount(bill.getBigDecimal(isRecBill ? "actrecamt" : "actpayamt"));
         info.setPay(!isRecBill);
         info.setBankCheckFlag(bill.getString("bankcheckflag"));

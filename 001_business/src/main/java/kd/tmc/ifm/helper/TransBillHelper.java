@@ -107,7 +107,7 @@ public class TransBillHelper {
     public static String checkTranDetailToDeduction(DynamicObject deduction) {
         Map<Long, BigDecimal> deductAmounts = new LinkedHashMap<>();
         for (DynamicObject row : deduction.getDynamicObjectCollection("entryentity")) {
-            long detailId = DynamicObject.toLong(row.get("transdetail"));
+            long detailId = row.getLong("transdetail");
             if (detailId != 0L) {
                 deductAmounts.merge(detailId, row.getBigDecimal("payamount"), BigDecimal::add);
             }

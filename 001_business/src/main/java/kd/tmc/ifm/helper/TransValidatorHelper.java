@@ -67,7 +67,7 @@ public class TransValidatorHelper {
         Map<Long, Date> acceptDates = new HashMap<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(entityName, "id,scorg,paydate,bizdate",
                 new QFilter("id", "in", billIds).toArray())) {
-            long orgId = DynamicObject.toLong(bill.get("scorg"));
+            long orgId = bill.getLong("scorg");
             Date tradeDate = bill.getDate("paydate") != null ? bill.getDate("paydate") : bill.getDate("bizdate");
             if (orgId == 0L || tradeDate == null) {
                 continue;

@@ -108,15 +108,15 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public long getLong(String name) {
-        return toLong(get(name));
+        return DataStore.toLong(get(name));
     }
 
     public int getInt(String name) {
-        return (int) toLong(get(name));
+        return (int) DataStore.toLong(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
-        return toBigDecimal(get(name));
+        return DataStore.toBigDecimal(get(name));
     }
 
     public boolean getBoolean(String name) {
@@ -162,37 +162,6 @@ public class DynamicObject extends DataEntityBase {
         DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
         values.put(name, rows);
         return rows;
-    }
-
-    public static long toLong(Object v) {
-        if (v == null) {
-            return 0L;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof DynamicObject) {
-            return toLong(((DynamicObject) v).getPkValue());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
-    }
-
-    public static BigDecimal toBigDecimal(Object v) {
-        if (v == null) {
-            return BigDecimal.ZERO;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof DynamicObject) {
-            return toBigDecimal(((DynamicObject) v).getPkValue());
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
     }
 
     @Override

@@ -123,8 +123,8 @@ public final class BFTrackerServiceHelper {
             target.set("id", targetId);
             target.set("billstatus", "A");
             target.set("sourcebilltype", sourceEntity);
-            target.set("sourcebillid", DynamicObject.toLong(src.getPkValue()));
-            saveRelation(sourceEntity, DynamicObject.toLong(src.getPkValue()), targetEntity, targetId);
+            target.set("sourcebillid", DataStore.toLong(src.getPkValue()));
+            saveRelation(sourceEntity, DataStore.toLong(src.getPkValue()), targetEntity, targetId);
             targets[i] = target;
         }
         return targets;

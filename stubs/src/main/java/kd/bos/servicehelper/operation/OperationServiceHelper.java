@@ -212,7 +212,7 @@ public final class OperationServiceHelper {
             case "delete":
                 for (DynamicObject bill : bills) {
                     DataStore.delete(entity, bill.getPkValue());
-                    BFTrackerServiceHelper.deleteRelations(DynamicObject.toLong(bill.getPkValue()));
+                    BFTrackerServiceHelper.deleteRelations(DataStore.toLong(bill.getPkValue()));
                 }
                 return;
             default:

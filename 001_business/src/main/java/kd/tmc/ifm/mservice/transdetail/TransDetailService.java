@@ -41,8 +41,8 @@ public class TransDetailService {
             bill.set("id", DB.genGlobalLongId());
         }
         BigDecimal amount = bill.getBigDecimal(isRecBill ? "actrecamt" : "actpayamt");
-        DynamicObject payAcct = loadAccount(bill.get("payeracctbank"));
-        DynamicObject recAcct = loadAccount(bill.get(isRecBill ? "accountbank" : "payeeacctbank"));
+        DynamicObject payAcct = loadAccount(bill, "payeracctbank");
+        DynamicObject recAcct = loadAccount(bill, isRecBill ? "accountbank" : "payeeacctbank");
         List<DynamicObject> details = new ArrayList<>(2);
         if (payAcct != null && (!isRecBill || isInnerAccount(payAcct))) {
             details.add(newDetail(bill, payAcct, recAcct, amount, true));
@@ -93,9 +93,9 @@ public class TransDetailService {
     private static DynamicObject newDetail(DynamicObject bill, DynamicObject account, DynamicObject oppAccount,
                                            BigDecimal amount, boolean isPay) {
         DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(TRANS_DETAIL);
-        DynamicObject innerAcct = reference("ifm_inneracct", account.get("inneracct"));
-        DynamicObject bank = innerAcct != null ? reference("bd_finorginfo", innerAcct.get("finorg"))
-                : reference("bd_finorginfo", account.get("bank"));
+        DynamicObject innerAcct = reference("ifm_inneracct", account, "inneracct");
+        DynamicObject bank = innerAcct != null ? reference("bd_finorginfo", innerAcct, "finorg")
+                : reference("bd_finorginfo", account, "bank");
         detail.set("billno", CodeRuleServiceHelper.readNumber(TRANS_DETAIL, detail,
                 bank == null ? null : String.valueOf(bank.getPkValue())));
         Date tradeDate = bill.getDate("paydate") != null ? bill.getDate("paydate") : bill.getDate("bizdate");
@@ -104,7 +104,7 @@ public class TransDetailService {
         detail.set("sourcebillid", bill.getLong("id"));
         detail.set("sourcebillno", bill.getString("billno"));
         detail.set("bankcheckflag", bill.getString("bankcheckflag"));
-        detail.set("currency", reference("bd_currency", bill.get("currency")));
+        detail.set("currency", reference("bd_currency", bill, "currency"));
         detail.set("inneracct", innerAcct);
         detail.set("accountbank", account);
         detail.set("bank", bank);
@@ -112,13 +112,13 @@ public class TransDetailService {
         detail.set("creditamount", isPay ? BigDecimal.ZERO : amount);
         if (oppAccount != null) {
             detail.set("oppunit", oppAccount.getString("name"));
-            DynamicObject oppBank = reference("bd_finorginfo", oppAccount.get("bank"));
+            DynamicObject oppBank = reference("bd_finorginfo", oppAccount, "bank");
             detail.set("oppbank", oppBank == null ? null : oppBank.getString("name"));
         } else if (isPay) {
             detail.set("oppunit", bill.getString("payeename"));
             detail.set("oppbank", bill.getString("payeebankname"));
         } else {
-            DynamicObject payer = reference("bos_org", bill.get("itempayer"));
+            DynamicObject payer = reference("bos_org", bill, "itempayer");
             detail.set("oppunit", payer != null ? payer.getString("name") : bill.getString("payername"));
             detail.set("oppbank", bill.getString("payerbankname"));
         }
@@ -132,24 +132,26 @@ public class TransDetailService {
     /**
      * The bank account a bill field refers to: an object or an id (payeeacctbank may hold a plain id).
      */
-    private static DynamicObject loadAccount(Object value) {
-        long accountId = DynamicObject.toLong(value);
+    private static DynamicObject loadAccount(DynamicObject bill, String prop) {
+        long accountId = bill.getLong(prop);
         if (accountId == 0L) {
             return null;
         }
         DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountbanks");
-        return account != null ? account : (value instanceof DynamicObject ? (DynamicObject) value : null);
+        return account != null ? account : reference("bd_accountbanks", bill, prop);
     }
 
     private static boolean isInnerAccount(DynamicObject account) {
-        return EmptyUtil.isNoEmpty(DynamicObject.toLong(account.get("inneracct")));
+        return account.getLong("inneracct") != 0L;
     }
 
-    private static DynamicObject reference(String entity, Object value) {
+    /** The record a field refers to: the object it holds, or the stored record of the id it holds. */
+    private static DynamicObject reference(String entity, DynamicObject obj, String prop) {
+        Object value = obj.get(prop);
         if (value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
-        long id = DynamicObject.toLong(value);
+        long id = obj.getLong(prop);
         return id == 0L ? null : BusinessDataServiceHelper.loadSingleFromCache(id, entity);
     }
 }

@@ -47,7 +47,7 @@ public class GuaranteeUseHelper {
                 DynamicObject row = rows.get(i);
                 DynamicObject use = BusinessDataServiceHelper.newDynamicObject(ENTITY);
                 use.set("billtype", billType);
-                use.set("billid", DynamicObject.toLong(billId));
+                use.set("billid", DataStore.toLong(billId));
                 use.set("entryid", row.getLong("id"));
                 for (String f : FIELDS) {
                     use.set(f, row.get(f));

@@ -45,7 +45,7 @@ public final class TmcBotpHelper {
 
     /** The first stored target bill of the source bill in the target entity, or null. */
     public static DynamicObject getTargetBill(String sourceEntity, Object sourceId, String targetEntity) {
-        List<Long> ids = BFTrackerServiceHelper.targetIds(sourceEntity, DynamicObject.toLong(sourceId), targetEntity);
+        List<Long> ids = BFTrackerServiceHelper.targetIds(sourceEntity, DataStore.toLong(sourceId), targetEntity);
         for (Long id : ids) {
             DynamicObject target = DataStore.load(targetEntity, id);
             if (target != null) {

@@ -1,10 +1,10 @@
 // Replacement for the treasury base library: base of the treasury list plug-ins (the selected row's id).
 package kd.tmc.fbp.formplugin.list;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.DataStore;
 
 public class AbstractTmcDataBaseList extends AbstractListPlugin {
 
@@ -15,6 +15,6 @@ public class AbstractTmcDataBaseList extends AbstractListPlugin {
         if (rows == null || rows.isEmpty() || rows.get(0).getPrimaryKeyValue() == null) {
             return null;
         }
-        return DynamicObject.toLong(rows.get(0).getPrimaryKeyValue());
+        return DataStore.toLong(rows.get(0).getPrimaryKeyValue());
     }
 }

@@ -30,7 +30,7 @@ public class TransBillBusHelper {
             if (row.getBoolean("iscrosspay") != bill.getBoolean("iscrosspay")) {
                 continue;
             }
-            int score = fit(row.getLong("settletype"), DynamicObject.toLong(bill.get("settletype")), 4)
+            int score = fit(row.getLong("settletype"), bill.getLong("settletype"), 4)
                     + fit(row.getString("singlestream"), bill.getString("singlestream"), 2)
                     + fit(row.getString("feepayer"), bill.getString("feepayer"), 1);
             if (score > bestScore) {
@@ -49,7 +49,7 @@ public class TransBillBusHelper {
         } else if (bill.get("currency") != null) {
             bill.set("feecurrency", bill.get("currency"));
         }
-        if (EmptyUtil.isEmpty(DynamicObject.toLong(bill.get("feeactbank")))) {
+        if (EmptyUtil.isEmpty(bill.getLong("feeactbank"))) {
             bill.set("feeactbank", account);
         }
     }
@@ -67,7 +67,7 @@ public class TransBillBusHelper {
 
     private static DynamicObject firstAccount(DynamicObject bill, String... props) {
         for (String prop : props) {
-            long accountId = DynamicObject.toLong(bill.get(prop));
+            long accountId = bill.getLong(prop);
             if (accountId != 0L) {
                 DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountbanks");
                 if (account != null) {
