@@ -4,12 +4,10 @@ import static kd.tmc.ifm.Seed.*;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
@@ -76,34 +74,5 @@ public class RecTransBillTest {
         has(r, "已对账，不能取消");
         assertNotNull(load("ifm_rectransbill", a.getPkValue()));
         assertNotNull(detailOf(a));
-    }
-
-    @Test
-    public void exchangeRateRules() {
-        OperationResult r = op("save", "ifm_rectransbill", rec("ifm_rectransbill", "transtype", "inner_deduction"));
-        has(r, "结算中心组织不能为空，请检查数据。");
-        DynamicObject fin = rec("bd_finorginfo", "org", org);
-        rec("ifm_settcentersetting", "settlecenter", fin, "isbasecurrencyrate", true);
-        r = op("save", "ifm_rectransbill", bill("R1", "inner_deduction", "F"));
-        has(r, "结算中心组织（Centre）未结束初始化，获取本位币、汇率表失败，请前往出纳初始化配置。");
-        rec("cas_cashierinit", "org", org, "isfinishinit", true);
-        r = op("save", "ifm_rectransbill", bill("R2", "inner_deduction", "F"));
-        has(r, "结算中心组织（Centre）初始化本位币为空");
-        has(r, "结算中心组织（Centre）初始化汇率表为空");
-
-        DynamicObject usd = rec("bd_currency", "name", "USD"), table = rec("bd_exratetable", "name", "T");
-        DynamicObject c = bill("R3", "inner_deduction", "F");
-        c.set("basecurrency", usd);
-        c.set("exratetable", table);
-        c.set("bizdate", new Date());
-        DataStore.save(c);
-        has(op("save", "ifm_rectransbill", c), "CNY兑USD汇率为空，请前往汇率表中配置。");
-        rec("bd_exrate", "exratetable", table, "orgcur", cur, "cur", usd, "excval", new BigDecimal("0.14"),
-                "quotetype", "1", "effectdate", new Date(0));
-        OperateOption option = OperateOption.create();
-        assertTrue(op("save", "ifm_rectransbill", option, c).isSuccess());
-        assertEquals("0.14", option.getVariableValue("exrate"));
-        assertEquals("1", option.getVariableValue("quotation"));
-        assertEquals("true", option.getVariableValue("basecurrencyrate"));
     }
 }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -15,8 +14,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.ifm.helper.TransBillHelper;
 
 /**
- * 本位币汇率：单据编辑界面的本位币、汇率表、汇率、换算方式与本位币金额联动
- * The form side of ExchangeRateValidator: it reads the same org settings through the same helpers.
+ * The form side of ExchangeRateValidator: the bill's base currency, rate table, rate, quotation and local amount
+ * follow its organisation, currency and amount, read through the same helpers.
  */
 public class ExchangeRateEdit extends AbstractFormPlugin {
 
@@ -37,12 +36,6 @@ public class ExchangeRateEdit extends AbstractFormPlugin {
     }
 
     @Override
-    public void afterBindData(EventObject e) {
-        super.afterBindData(e);
-        setRateEnable();
-    }
-
-    @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if (syncing) {
@@ -52,7 +45,6 @@ public class ExchangeRateEdit extends AbstractFormPlugin {
         switch (name) {
             case "scorg":
                 sync(true, true);
-                setRateEnable();
                 break;
             case "currency":
             case "basecurrency":
@@ -127,10 +119,6 @@ public class ExchangeRateEdit extends AbstractFormPlugin {
         if (EmptyUtil.isEmpty(exchangeRateMap) || EmptyUtil.isEmpty(exchangeRateMap.get("exchangeRate"))) {
             // No rate: the rate is left empty, and the save is blocked later by ExchangeRateValidator.
             model.setValue("exrate", null);
-            if (isBaseCurrencyRate()) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("%1$s兑%2$s汇率为空，请前往汇率表中配置。",
-                        "ExchangeRateEdit_0", "tmc-ifm-formplugin"), currency.getString("name"), baseCurrency.getString("name")));
-            }
             return;
         }
         model.setValue("exrate", new BigDecimal(String.valueOf(exchangeRateMap.get("exchangeRate"))));
@@ -156,18 +144,8 @@ public class ExchangeRateEdit extends AbstractFormPlugin {
         model.setValue("localamt", localAmt);
     }
 
-    /** An org that uses base-currency rates takes them from the rate table, so they are not typed in. */
-    private void setRateEnable() {
-        getView().setEnable(!isBaseCurrencyRate(), "exrate", "quotation");
-    }
-
     /** A basedata field of the bill as a record (an id set on it is resolved), or null. */
     private DynamicObject getBaseData(String key) {
         return getModel().getDataEntity().getDynamicObject(key);
-    }
-
-    private boolean isBaseCurrencyRate() {
-        DynamicObject scorg = getBaseData("scorg");
-        return scorg != null && TransBillHelper.isBaseCurrencyRate(scorg.getLong("id"));
     }
 }

@@ -2,7 +2,6 @@ package kd.tmc.ifm.formplugin.rectransbill;
 
 import static kd.tmc.ifm.formplugin.FormSeed.rec;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
@@ -71,7 +70,6 @@ public class RecTransBillEditTest {
         IDataModel m = h.getModel();
         m.setValue("scorg", org);
         assertEquals(cny.getPkValue(), m.getDataEntity().getDynamicObject("basecurrency").getPkValue());
-        assertFalse(h.isEnabled("exrate"));
         m.setValue("currency", usd);
         m.setValue("actrecamt", new BigDecimal("100"));
         assertEquals(new BigDecimal("7.1"), m.getValue("exrate"));
@@ -85,6 +83,5 @@ public class RecTransBillEditTest {
         m.setValue("currency", rec("bd_currency", "name", "EUR"));
         assertNull(m.getValue("exrate"));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("localamt")));
-        assertEquals("EUR兑CNY汇率为空，请前往汇率表中配置。", h.getTipNotifications().get(0));
     }
 }
