@@ -6,8 +6,6 @@ package kd.tmc.ifm.enums;
 public enum SettleCenterStatusEnum {
 
     SUBMIT("submit", "已提交"),
-    ACCEPT("accept", "已受理"),
-    BITBACK("bitback", "已打回"),
     HIDE("hide", "隐藏");
 
     private final String value;

@@ -6,7 +6,6 @@ package kd.tmc.ifm.enums;
 public enum WriteOffStatusEnum {
 
     NO_WRITEOFF("no_writeoff", "未冲销"),
-    PART_WRITEOFF("part_writeoff", "部分冲销"),
     RED_WRITEOFF("red_writeoff", "已红冲");
 
     private final String value;

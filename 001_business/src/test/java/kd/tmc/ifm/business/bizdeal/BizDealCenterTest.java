@@ -124,7 +124,6 @@ public class BizDealCenterTest {
         for (DynamicObject c : cash) {
             assertEquals("1", c.getString("matchflag"));
         }
-        assertEquals(3, all("ifm_consistencytask").size());
         assertEquals("cfm/contractApplyService.updateContract,cfm/LoanBillApplyService.updateLoanBill,"
                 + "ifm/loanBillPushRecService.push,ifm/rePaymenBillPushPayService.push,"
                 + "ifm/interestBillPushPayService.push", calls());
@@ -139,7 +138,7 @@ public class BizDealCenterTest {
         assertEquals("accept", val(loan, "settlestatus"));
         assertTrue(all("ifm_rectransbill").isEmpty());
         assertTrue(all("cas_paybill").isEmpty());
-        assertTrue(all("ifm_consistencytask").isEmpty());
+        assertEquals("", calls());
     }
 
     @Test

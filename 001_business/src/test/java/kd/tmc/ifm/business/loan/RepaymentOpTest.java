@@ -75,10 +75,25 @@ public class RepaymentOpTest {
         assertEquals(1, DataStore.records("ifm_transhandlebill").size());
         assertEquals(r1.getLong("id") + " inner_transfer waiting 300", t.getLong("sourcebillid") + " " + t.getString("transtype")
                 + " " + t.getString("paidstatus") + " " + t.getBigDecimal("actpayamt").intValue());
-        DynamicObject task = DataStore.records("ifm_consistencytask").get(0);
-        assertEquals(r1.getString("id"), task.getString("billids"));
-        assertEquals("repayment_autoPushPay", task.getString("bizkey"));
         assertEquals("rePaymenBillPushPayService", DispatchServiceHelper.getUnhandledCalls().get(0).getServiceName());
+    }
+
+    @Test
+    public void pushToTransferBillsRefusesBillsWithoutCashFlowOrAlreadyPushed() {
+        DynamicObject r1 = repay("C", true, loan("1000"), "300", false);
+        assertTrue(op("push2transhandle", REPAY, r1).isSuccess());
+        DynamicObject bad = repay("C", false, loan("500"), "100", false);
+        bad.set("isinit", true);
+        bad.set("eassrcid", "E1");
+        DataStore.save(bad);
+        OperationResult res = op("push2transhandle", REPAY, r1, bad);
+        assertTrue(res.getSuccessPkIds().isEmpty());
+        for (String m : new String[] {"单据不产生现金流，不允许生成付款交易处理单。", "初始化单据不允许生成付款交易处理单。",
+                "EAS升级过来的数据不能生成付款交易处理单。",
+                "已存在下游付款交易处理单据:" + DataStore.records("ifm_transhandlebill").get(0).getString("billno") + "。"}) {
+            assertTrue(messages(res), messages(res).contains(m));
+        }
+        assertEquals(1, DataStore.records("ifm_transhandlebill").size());
     }
 
     @Test

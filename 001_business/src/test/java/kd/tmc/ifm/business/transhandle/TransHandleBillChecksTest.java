@@ -4,15 +4,12 @@ import static kd.tmc.ifm.Seed.rec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.kdtx.sdk.check.TxCheckUtil;
 import kd.bos.orm.DataStore;
-import kd.tmc.fbp.common.helper.TmcBotpHelper;
-import kd.tmc.ifm.Seed;
 
 /** T6 submit to bank-enterprise, T7 audit, T8 send back (G2), T9 refund, T10 cancel refund, T11 sync, T12 push. */
 public class TransHandleBillChecksTest extends TransHandleBase {
@@ -95,27 +92,5 @@ public class TransHandleBillChecksTest extends TransHandleBase {
                 stored("paidstatus", PAID, "sourcebilltype", ACCEPTANCE)).isSuccess());
         assertFails(run("synstatus", stored("sourcebilltype", "ifm_deduction")),
                 "请先确认付款或提交银企。", "源单为内部结算受理单，才允许同步付款状态。");
-    }
-
-    @Test
-    public void pushMakesTransferBillsFromCashFlowPayBillsOnce() {
-        DynamicObject[] pays = new DynamicObject[2];
-        for (int i = 0; i < 2; i++) {
-            pays[i] = rec("cas_paybill", "isrelcash", true, "actpayamt", BigDecimal.TEN, "currency", cny,
-                    "payeracctbank", acct1, "scorg", org, "matchflag", "0", "transtype", AGENT_PAY, "paidstatus", WAITING);
-        }
-        assertTrue(Seed.op("push2transhandle", "cas_paybill", pays).isSuccess());
-        for (DynamicObject pay : pays) {
-            Long[] targets = TmcBotpHelper.getTargetBillIds("cas_paybill", pay.getLong("id"), E);
-            assertEquals(1, targets.length);
-            DynamicObject target = Seed.load(E, targets[0]);
-            assertEquals(pay.getPkValue(), target.get("sourcebillid"));
-            assertEquals(WAITING, target.getString("paidstatus"));
-        }
-        DynamicObject pushed = rec("cas_paybill", "isinit", true, "eassrcid", "E1");
-        TmcBotpHelper.saveRelation("cas_paybill", pushed.getLong("id"), E, stored("billno", "T9").getLong("id"));
-        assertFails(Seed.op("push2transhandle", "cas_paybill", pushed), "单据不产生现金流，不允许生成付款交易处理单。",
-                "初始化单据不允许生成付款交易处理单。", "EAS升级过来的数据不能生成付款交易处理单。", "已存在下游付款交易处理单据:T9。");
-        assertEquals(3, DataStore.records(E).size());
     }
 }

@@ -16,12 +16,6 @@ import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
  */
 public class FilterBankAccountsUtil {
 
-    /** Bank account statuses that may not be related any more ("closing" is treated as closed too). */
-    private static final List<String> CLOSED_STATUSES = Arrays.asList("closing", BankAcctStatusEnum.CLOSED.getValue());
-
-    private FilterBankAccountsUtil() {
-    }
-
     /**
      * The bd_accountbanks that may be related to the inner account: accounts of the inner account's
      * company (its opening org when it has no company), not closed, not standing for another inner
@@ -35,7 +29,7 @@ public class FilterBankAccountsUtil {
             companyId = innerAccount.getLong("openorg");
         }
         QFilter filter = new QFilter("company", "=", companyId);
-        filter.and(new QFilter("acctstatus", "not in", CLOSED_STATUSES));
+        filter.and(new QFilter("acctstatus", "!=", BankAcctStatusEnum.CLOSED.getValue()));
         // An account whose inneracct is set stands for that inner account; 0 is the empty value.
         filter.and(new QFilter("inneracct", "in", Arrays.asList(0L, innerAcctId)));
         Set<Long> relatedElsewhere = getRelatedToOtherInnerAccounts(innerAcctId);
