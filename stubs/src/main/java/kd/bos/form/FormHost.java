@@ -48,10 +48,10 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.Query;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fbp.formplugin.list.AbstractTmcDataBaseList;
 
 /**
  * One open form. Make it with the show parameter and the plug-in instances, then open it: {@link #openNew},
@@ -503,10 +503,10 @@ public class FormHost implements IFormView {
         }
     }
 
-    private void eachList(Consumer<AbstractListPlugin> event) {
+    private void eachList(Consumer<AbstractTmcDataBaseList> event) {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
+            if (p instanceof AbstractTmcDataBaseList) {
+                event.accept((AbstractTmcDataBaseList) p);
             }
         }
     }

@@ -15,8 +15,6 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
@@ -24,6 +22,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -32,11 +32,11 @@ import org.apache.commons.lang3.StringUtils;
  * by their supertype) and {@code <entity>.<opKey>.push=<target entity>}.
  * <p>
  * One operation: load the bills; each validator on the bills not yet blocked (an Error-level message blocks a bill);
- * then, for the bills left, the service's {@code beforeExecuteOperationTransaction}, {@code beginOperationTransaction},
- * the own effect of the key ({@code save} stores; {@code submit}, {@code audit}, {@code unaudit}, {@code unsubmit} set
- * {@code billstatus} B, C, A, A and store; {@code delete} deletes; a push binding pushes and saves the targets; other
- * keys store nothing), {@code endOperationTransaction}, {@code afterExecuteOperationTransaction}. An exception undoes
- * the operation's store changes, then calls {@code rollbackOperation} and makes the result a failure. Locks taken
+ * then, for the bills left, the service's {@code beforeProcess}, {@code process}, the own effect of the key
+ * ({@code save} stores; {@code submit}, {@code audit}, {@code unaudit}, {@code unsubmit} set {@code billstatus} B, C,
+ * A, A and store; {@code delete} deletes; a push binding pushes and saves the targets; other keys store nothing),
+ * {@code beforeCommit}, {@code afterProcess}. An exception undoes the operation's store changes, then calls
+ * {@code handlerException} and makes the result a failure. Locks taken
  * while it runs are released when it ends. Operations may run inside operations, each with its own undo.
  */
 public final class OperationServiceHelper {
@@ -105,9 +105,9 @@ public final class OperationServiceHelper {
                 continue;
             }
             Class<?> c = load(name.trim());
-            if (AbstractValidator.class.isAssignableFrom(c)) {
+            if (AbstractTmcBizOppValidator.class.isAssignableFrom(c)) {
                 validators.add(c);
-            } else if (AbstractOperationServicePlugIn.class.isAssignableFrom(c) && serviceClass == null) {
+            } else if (AbstractTmcBizOppService.class.isAssignableFrom(c) && serviceClass == null) {
                 serviceClass = c;
             } else {
                 throw new IllegalStateException("operations.properties, " + entity + "." + opKey + ": " + name
@@ -120,11 +120,11 @@ public final class OperationServiceHelper {
         Deque<Running> stack = RUNNING.get();
         Running running = new Running();
         stack.push(running);
-        AbstractOperationServicePlugIn service = null;
+        AbstractTmcBizOppService service = null;
         DynamicObject[] bills = loaded.toArray(new DynamicObject[0]);
         try {
             if (serviceClass != null) {
-                service = (AbstractOperationServicePlugIn) create(serviceClass);
+                service = (AbstractTmcBizOppService) create(serviceClass);
                 service.initialize(opt, result);
             }
             // A new bill gets its id and, when it has none, its number (the entity's coding rule) before validation.
@@ -147,9 +147,10 @@ public final class OperationServiceHelper {
                 if (passed.isEmpty()) {
                     break;
                 }
-                AbstractValidator validator = (AbstractValidator) create(c);
-                validator.initialize(context, passed.toArray(new ExtendedDataEntity[0]));
-                validator.validate();
+                AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) create(c);
+                ExtendedDataEntity[] entities = passed.toArray(new ExtendedDataEntity[0]);
+                validator.initialize(context, entities);
+                validator.validate(entities);
                 ValidateResult vr = validator.getValidateResult();
                 if (!vr.getAllErrorInfo().isEmpty()) {
                     result.getValidateResult().addValidateError(vr);
@@ -159,13 +160,13 @@ public final class OperationServiceHelper {
             bills = passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             if (bills.length > 0) {
                 if (service != null) {
-                    service.beforeExecuteOperationTransaction(new ArrayList<>(passed));
-                    service.beginOperationTransaction(bills);
+                    service.beforeProcess(new ArrayList<>(passed));
+                    service.process(bills);
                 }
                 ownEffect(effect, entity, bills, pushTarget, opt);
                 if (service != null) {
-                    service.endOperationTransaction(bills);
-                    service.afterExecuteOperationTransaction(bills);
+                    service.beforeCommit(bills);
+                    service.afterProcess(bills);
                 }
                 for (DynamicObject bill : bills) {
                     result.getSuccessPkIds().add(bill.getPkValue());
@@ -177,7 +178,7 @@ public final class OperationServiceHelper {
             fail(result, e);
             if (service != null) {
                 try {
-                    service.rollbackOperation(bills);
+                    service.handlerException(bills);
                 } catch (RuntimeException again) {
                     result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, text(again)));
                 }
