@@ -161,7 +161,7 @@ public class BizDealHelper {
 
     /**
      * Whether an audited repayment is pushed to an inner payment bill: it makes cash flow (isrelcash), is not
-     * an initial bill (isinit), does not come from EAS (eassrcid) and has no payment bill yet.
+     * an initial bill (isinit), has no eassrcid and has no payment bill yet.
      */
     public static boolean isCanPush2IfmBill(DynamicObject repayBill) {
         return repayBill.getBoolean("isrelcash") && !repayBill.getBoolean("isinit")

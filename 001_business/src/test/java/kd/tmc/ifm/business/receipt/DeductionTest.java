@@ -15,7 +15,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.tmc.ifm.Seed;
 
-/** Deduction bill: save (D1), submit with the cross-border rules (D2, G1), audit (D3), push check (D4). */
+/** Deduction bill: save, submit with the cross-border rules, audit, push check. */
 public class DeductionTest {
 
     private DynamicObject org, cur, pid0, pid1, acct, country;

@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.tmc.ifm.Seed;
 
-/** Acceptance bill: save (P1), submit (P2), audit with the push (P3, P7, P8), unaudit (P4), back (P5), fill agent (P6). */
+/** Acceptance bill: save, submit, audit with the push, unaudit, back, fill agent. */
 public class PayAcceptanceTest {
 
     private DynamicObject org, cur, acct, acct2, cas;

@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.tmc.ifm.Seed;
 
-/** Receipt transaction bill save (R1) and revoke (R2); exchange-rate check (G3). */
+/** Receipt transaction bill save and revoke. */
 public class RecTransBillTest {
 
     private DynamicObject org, cur, acct;

@@ -13,8 +13,8 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.tmc.ifm.Seed;
 
-/** Transaction detail delete (X1) and e-receipt push check (X2), revenue push check (X3), manual journal booking (G4),
- *  cross-border submit of a transfer handle bill (G1). */
+/** Transaction detail delete and e-receipt push check, revenue push check, manual journal booking,
+ *  cross-border submit of a transfer handle bill. */
 public class TransDetailTest {
 
     @Before

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.kdtx.sdk.check.TxCheckUtil;
 import kd.bos.orm.DataStore;
 
-/** T6 submit to bank-enterprise, T7 audit, T8 send back (G2), T9 refund, T10 cancel refund, T11 sync, T12 push. */
+/** Submit to bank-enterprise, audit, send back, refund, cancel refund, sync. */
 public class TransHandleBillChecksTest extends TransHandleBase {
 
     private DynamicObject ready(DynamicObject agentAccount, Object... kv) {

@@ -17,7 +17,7 @@ import kd.bos.kdtx.sdk.check.TxCheckUtil;
 import kd.bos.orm.DataStore;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
-/** T2 confirm payment, T3 commit to the centre, T4 revoke, T5 cancel payment. */
+/** Confirm payment, commit to the centre, revoke, cancel payment. */
 public class TransHandleBillPaymentTest extends TransHandleBase {
 
     private static final Date BIZDATE = new Date(86_400_000L * 20_000);

@@ -16,7 +16,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.ifm.Seed;
 
-/** T1 save and G3 (exchange rate on save and submit). */
+/** Save, and the exchange rate on save and submit. */
 public class TransHandleBillSaveTest extends TransHandleBase {
 
     @Test
