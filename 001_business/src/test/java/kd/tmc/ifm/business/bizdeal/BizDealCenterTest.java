@@ -35,7 +35,8 @@ public class BizDealCenterTest {
         sc = rec("bd_finorginfo", "name", "SC", "org", org);
         acct = rec("bd_accountbanks", "name", "U1", "bank", sc, "inneracct", rec("ifm_inneracct", "finorg", sc));
         loan = rec("ifm_loanbill", "billno", "L1", "isrelcash", true, "eassrcid", "", "creditortype", "settlecenter",
-                "creditor", sc, "accountbank", acct, "drawamount", new BigDecimal("500"), "entry_gcontract", rows(row("gcontract", 9L)));
+                "creditor", sc, "accountbank", acct, "drawamount", new BigDecimal("500"),
+                "entry_gcontract", rows(row("gcontract", 9L)));
         repay = rec("ifm_repaymentbill", "billno", "R1",
                 "loans", rows(row("e_loanbill", loan, "e_repayamount", BigDecimal.TEN, "e_ispayinst", true)));
         int1 = rec("ifm_interestbill", "billno", "I1", "sourcebillid", loan.getLong("id"), "repaymentid", repay.getLong("id"));
@@ -169,8 +170,8 @@ public class BizDealCenterTest {
         assertEquals("hide", val(int1, "settlestatus"));
         assertEquals("", val(loan, "bankcheckflag"));
         assertEquals(9L, get(loan).getLong("entry_gcontract.gcontract"));
-        for (String e : new String[] {"fcs_changehistory", "ifm_rectransbill", "ifm_transhandlebill", "ifm_transdetail", "cas_bankjournal",
-                "cas_recbill", "cas_paybill"}) {
+        for (String e : new String[] {"fcs_changehistory", "ifm_rectransbill", "ifm_transhandlebill", "ifm_transdetail",
+                "cas_bankjournal", "cas_recbill", "cas_paybill"}) {
             assertTrue(e, all(e).isEmpty());
         }
         assertFalse(linked(loan, int1));
