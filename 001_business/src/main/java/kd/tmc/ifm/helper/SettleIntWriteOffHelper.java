@@ -70,10 +70,11 @@ public class SettleIntWriteOffHelper {
                 TmcOperateServiceHelper.execOperate("audit", CURRENT_INT_BILL,
                         new Object[]{intBillId}, OperateOption.create());
             } catch (Exception e) {
+                String message = String.valueOf(e.getMessage());
                 row.set("status", "fail");
                 row.set("intcomment", String.format(ResManager.loadKDString("利息单审核失败：%s",
                         "SettleIntWriteOffHelper_1", "tmc-ifm-business"),
-                        e.getMessage().length() > 50 ? e.getMessage().substring(0, 40) : e.getMessage()));
+                        message.length() > 50 ? message.substring(0, 40) : message));
             }
         }
     }

@@ -117,7 +117,7 @@ public class IntObjectSaveTest {
     public void extIntObjects() {
         DynamicObject acct1 = rec("bd_accountview"), acct2 = rec("bd_accountview");
         assertTrue(run("save", EXT, ext("2023-12-31", acct1), ext("2024-01-01", acct2,
-                row("select", true, "asstactitem", item, "detailid", 7L), row("select", false, "asstactitem", item))).isSuccess());
+                row("select", false, "asstactitem", item), row("select", true, "asstactitem", item, "detailid", 7L))).isSuccess());
         fails(run("save", EXT, ext("2024-02-01", acct1)),
                 "上次结息日必须小于或等于启用日期。", "保存失败，已存在该科目的计息对象，请确认再保存。");
         fails(run("save", EXT, ext("2024-01-01", acct2, row("select", true, "asstactitem", item, "detailid", 7L))),

@@ -166,9 +166,10 @@ public class PayAcceptanceTest {
         DynamicObject a = bill("P1", "inner_agent_pay", "billstatus", "A"), b = bill("P2", "inner_agent_pay", "billstatus", "A");
         assertTrue(op("fillagent", "ifm_payacceptancebill", a, b).isSuccess());
         OperationResult r = op("fillagent", "ifm_payacceptancebill", a, bill("P3", "inner_transfer", "billstatus", "A"),
-                bill("P4", "inner_agent_pay", "billstatus", "A", "payeracctbank", acct2));
+                bill("P4", "inner_agent_pay", "billstatus", "A", "payeracctbank", acct2),
+                bill("P5", "inner_agent_pay", "billstatus", "A", "currency", rec("bd_currency", "name", "USD")));
         has(r, "单据状态为暂存、业务状态为待受理、交易类型为内部代付的的记录才可以填写代付信息。");
         has(r, "结算中心及币种相同的记录才可以填写代付信息。");
-        assertEquals(2, r.getAllErrorOrValidateInfo().size());
+        assertEquals(3, r.getAllErrorOrValidateInfo().size());
     }
 }

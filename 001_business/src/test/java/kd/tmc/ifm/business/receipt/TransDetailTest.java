@@ -69,7 +69,7 @@ public class TransDetailTest {
         DynamicObject org = rec("bos_org", "name", "Centre"), country = rec("bd_country", "name", "CN");
         DynamicObject bank = rec("bd_bebank", "country", country, "city", rec("bd_admindivision", "name", "SZ"));
         DynamicObject a = rec("ifm_transhandlebill", "scorg", org, "paymentchannel", "bei", "reccity", "x", "recprovince", "y",
-                "payeebank", bank), b = rec("ifm_transhandlebill", "scorg", org);
+                "payeebank", bank), b = rec("ifm_transhandlebill", "scorg", org, "payeebank", rec("bd_bebank", "name", "B2"));
         assertTrue(op("submit", "ifm_transhandlebill", a, b).isSuccess());
         DynamicObject sa = load("ifm_transhandlebill", a.getPkValue());
         assertEquals("SZ", sa.getString("recprovince"));

@@ -138,7 +138,8 @@ public class CrossPaySubmitService extends AbstractTmcBizOppService {
         if (null != payeeBank) {
             payeeBank = TmcDataServiceHelper.loadSingleFromCache(payeeBank.getPkValue(), "bd_bebank");
             Boolean isShow = recInfoViewMap.get("reccountry");
-            if (null == isShow || !isShow) {
+            // reccountry is left unchanged when the bank has no country.
+            if ((null == isShow || !isShow) && null != payeeBank.getDynamicObject("country")) {
                 info.set("reccountry",payeeBank.getDynamicObject("country").getPkValue());
             }
             DynamicObject city = payeeBank.getDynamicObject("city");

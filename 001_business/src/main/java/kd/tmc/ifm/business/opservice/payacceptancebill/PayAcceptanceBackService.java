@@ -8,6 +8,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -64,8 +65,10 @@ public class PayAcceptanceBackService extends AbstractTmcBizOppService {
                     casPayBills, OperateOption.create(), true);
         } catch (Exception e) {
             logger.error("退单操作时反写出纳付款单状态时出错。", e);
+            throw new KDBizException(e.getMessage());
         }
         if (opResult != null && !opResult.isSuccess()) {
+            throw new KDBizException(opResult.getMessage());
         }
     }
 }

@@ -88,6 +88,9 @@ public class CrossPaySubmitValidator extends AbstractTmcBizOppValidator {
 
         DynamicObject data = extendedDataEntity.getDataEntity();
 
+        // Errors given before this call, for earlier bills or this bill's city and province, are
+        // not this check's.
+        int errorCount = getValidateResult().getAllErrorInfo().size();
         //校验交易类型必填
         DynamicObject crossTranType = data.getDynamicObject("crosstrantype");
         // Without a trade type there are no field rules. Returning false also skips the bank and
@@ -122,10 +125,8 @@ public class CrossPaySubmitValidator extends AbstractTmcBizOppValidator {
             checkFieldLen(extendedDataEntity, value, entry);
         }
 
-        // Reads the validator's shared result, which can also hold errors recorded before this
-        // call, such as the city and province errors for this row. Any such error skips the bank
-        // and country limits.
-        return getValidateResult().isSuccess();
+        // Only a field-rule error given by this call skips the bank and country limits.
+        return getValidateResult().getAllErrorInfo().size() == errorCount;
 
     }
 

@@ -97,7 +97,7 @@ public class ExtIntObjectSaveValidator extends IntObjectBaseSaveValidator {
         DynamicObjectCollection entry = extIntObject.getDynamicObjectCollection("entry"); //核算项目分录
 
         DynamicObject[] duplicateObjs = TmcDataServiceHelper.load("ifm_extintobject",
-                "org,accountorg,intobject,relateitem,entry,entry.asstactitem,entry.detailid",
+                "org,accountorg,intobject,relateitem,entry,entry.select,entry.asstactitem,entry.detailid",
                 new QFilter[]{
                         new QFilter("accountorg", "=", accountOrgId),
                         new QFilter("intobject", "=", intObjectId),
@@ -123,12 +123,12 @@ public class ExtIntObjectSaveValidator extends IntObjectBaseSaveValidator {
         long assItemId = selectEntry.getDynamicObject("asstactitem").getLong("id"); //核算项目
         long detailId = selectEntry.getLong("detailid");
         for (DynamicObject duplicateObj : duplicateObjs) {
-            DynamicObjectCollection duplicateEntry = duplicateObj.getDynamicObjectCollection("entry");
-            if(EmptyUtil.isEmpty(duplicateEntry)){ //重复的单据没有分录，唯一。
+            List<DynamicObject> duplicateEntry = duplicateObj.getDynamicObjectCollection("entry").stream()
+                    .filter(v -> v.getBoolean("select")).collect(Collectors.toList());
+            if(EmptyUtil.isEmpty(duplicateEntry)){ //重复的单据没有选中的分录，唯一。
                 continue;
             }
-            // Only the first entry row of each stored record is compared, whichever row was
-            // selected there.
+            // The row selected on the stored record is compared.
             DynamicObject duplicateRow = duplicateEntry.get(0);
             long duplicateAssItemId = duplicateRow.getDynamicObject("asstactitem").getLong("id");
             long duplicateDetailId = duplicateRow.getLong("detailid");

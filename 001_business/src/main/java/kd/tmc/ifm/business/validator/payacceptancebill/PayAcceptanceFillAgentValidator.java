@@ -56,26 +56,21 @@ public class PayAcceptanceFillAgentValidator extends AbstractTmcBizOppValidator 
                 addErrorMessage(data,
                         ResManager.loadKDString("单据状态为暂存、业务状态为待受理、交易类型为内部代付的的记录才可以填写代付信息。", "PayAcceptanceFillAgentValidator_0", "tmc-ifm-business", new Object[0]));
 
-            // Collecting stops once two distinct keys are seen. Bills after that get no mismatch
-            // error from this check.
-            if (centerAndCurrs.size() != 2) {
+            DynamicObject payeracctBank = payAcceptanceBill.getDynamicObject("payeracctbank");
+            DynamicObject currency = payAcceptanceBill.getDynamicObject("currency");
 
-                DynamicObject payeracctBank = payAcceptanceBill.getDynamicObject("payeracctbank");
-                DynamicObject currency = payAcceptanceBill.getDynamicObject("currency");
+            // The key joins the bank id and the currency id. A missing account or currency
+            // adds nothing to the key.
+            String center = EmptyUtil.isNoEmpty(payeracctBank) ? payeracctBank.getDynamicObject("bank").getString("id") : "";
+            String currStr = EmptyUtil.isNoEmpty(currency) ? currency.getString("id") : "";
 
-                // The key joins the bank id and the currency id. A missing account or currency
-                // adds nothing to the key.
-                String center = EmptyUtil.isNoEmpty(payeracctBank) ? payeracctBank.getDynamicObject("bank").getString("id") : "";
-                String currStr = EmptyUtil.isNoEmpty(currency) ? currency.getString("id") : "";
+            centerAndCurrs.add(center + currStr);
 
-                centerAndCurrs.add(center + currStr);
-
-                // A bill is flagged when its key differs from those seen before, and the first
-                // bill never is. For keys A, A, B only the third bill is flagged.
-                if (centerAndCurrs.size() > 1)
-                    addErrorMessage(data,
-                            ResManager.loadKDString("结算中心及币种相同的记录才可以填写代付信息。", "PayAcceptanceFillAgentValidator_1", "tmc-ifm-business", new Object[0]));
-            }
+            // Every bill from the first one whose key differs from an earlier bill's is flagged,
+            // and the first bill never is. For keys A, A, B, C the third and fourth are flagged.
+            if (centerAndCurrs.size() > 1)
+                addErrorMessage(data,
+                        ResManager.loadKDString("结算中心及币种相同的记录才可以填写代付信息。", "PayAcceptanceFillAgentValidator_1", "tmc-ifm-business", new Object[0]));
         }
     }
 }

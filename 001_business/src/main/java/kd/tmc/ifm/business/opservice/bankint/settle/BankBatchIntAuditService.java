@@ -67,12 +67,13 @@ public class BankBatchIntAuditService extends AbstractTmcBizOppService {
                 TmcOperateServiceHelper.execOperate("audit",
                         "ifm_currentintbill_bank", new Object[]{intBillId}, OperateOption.create(), false);
             } catch (Exception e) {
+                String message = String.valueOf(e.getMessage());
                 row.set("status", "fail");
                 // Messages over 50 characters are cut to their first 40. A 60-character message
                 // keeps 40 characters; a 45-character one is kept whole.
                 row.set("intcomment", String.format(ResManager.loadKDString("利息单审核失败：%s", "BankBatchIntAuditService_0", "tmc-ifm-business",
                         new Object[0]),
-                        e.getMessage().length() > 50 ? e.getMessage().substring(0, 40) : e.getMessage()));
+                        message.length() > 50 ? message.substring(0, 40) : message));
             }
         }
     }

@@ -148,16 +148,22 @@ public class BankBatchIntSubmitService extends AbstractTmcBizOppService {
             DynamicObject targetBill = BatchIntHelper.pushIntBill(row, batchNo, bizType, "ifm_currentintbill_bank");
             try {
                 // 只保存，不提交
-                result = TmcOperateServiceHelper.execOperate("save", "ifm_currentintbill_bank"
+                OperationResult saveResult = TmcOperateServiceHelper.execOperate("save", "ifm_currentintbill_bank"
                                 , new DynamicObject[]{targetBill}, OperateOption.create(),
                         false);
+                // A refused save is a failure of its row, as a save that throws is.
+                if (!saveResult.isSuccess()) {
+                    throw new KDBizException(saveResult.getMessage());
+                }
+                result = saveResult;
             } catch (Exception e) {
+                String message = String.valueOf(e.getMessage());
                 row.set("status", "fail");
                 row.set("intcomment", String.format(ResManager.loadKDString("利息单生成失败：%s", "BankBatchIntSubmitService_1", "tmc-ifm-business",
                         new Object[0]),
-                        e.getMessage().length() > 50 ? e.getMessage().substring(0, 40) : e.getMessage()));
+                        message.length() > 50 ? message.substring(0, 40) : message));
             }
-            // A null result means the save threw. That row keeps its fail status and comment.
+            // A null result means the save failed. That row keeps its fail status and comment.
             if (result == null) {
                 return;
             }
