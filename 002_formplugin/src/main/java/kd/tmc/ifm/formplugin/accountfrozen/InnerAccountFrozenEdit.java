@@ -170,6 +170,11 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
                     // Keeps scorg in step with the organization that owns the chosen account.
                     getModel().setValue("scorg", innerAccount.getLong("org.id"));
 
+                } else {
+                    // A cleared account leaves no balance, currency or frozen total behind.
+                    getModel().setValue("latestaccountblance", null);
+                    getModel().setValue("currency", null);
+                    getModel().setValue("totalfrozenamount", null);
                 }
                 break;
             case "settlecenter":

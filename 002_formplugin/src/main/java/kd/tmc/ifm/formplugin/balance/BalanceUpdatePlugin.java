@@ -60,6 +60,7 @@ public class BalanceUpdatePlugin extends AbstractFormPlugin implements IBalanceU
             this.updateValidBalance(row);
             idSet.add(id);
         }
+        ds.close();
         //发送余额重算消息
         this.sendRecalMessage(idSet);
     }
@@ -77,6 +78,7 @@ public class BalanceUpdatePlugin extends AbstractFormPlugin implements IBalanceU
             this.updateValidBalance(row);
             idSet.add(id);
         }
+        ds.close();
         this.sendRecalMessage(idSet);
     }
 

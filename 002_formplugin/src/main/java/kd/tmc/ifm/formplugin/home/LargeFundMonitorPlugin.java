@@ -90,6 +90,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin {
                     });
             rowCount++;
         }
+        dataSet.close();
 
         // When nothing matches, the entry is left untouched and no batch insert runs.
         if (rowCount > 0) {
