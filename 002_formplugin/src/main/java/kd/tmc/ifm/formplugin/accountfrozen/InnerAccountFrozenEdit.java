@@ -220,7 +220,7 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
         // running total is used. With none, the total is zero.
         DynamicObjectCollection datas = QueryServiceHelper.query("ifm_accountfrozen", "totalfrozenamount", qFilter.toArray(), "id desc", 1);
         if (EmptyUtil.isNoEmpty(datas)) {
-            this.getModel().setValue("totalfrozenamount", ((DynamicObject) datas.get(0)).getBigDecimal("totalfrozenamount"));
+            this.getModel().setValue("totalfrozenamount", datas.get(0).getBigDecimal("totalfrozenamount"));
         } else {
             this.getModel().setValue("totalfrozenamount", BigDecimal.ZERO);
         }

@@ -207,7 +207,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
             // A row must still be selected here. The first selected row is the inner account whose
             // picker was opened by showRelationAcctDetail. Setting relationacc replaces its whole
             // value with the chosen bank accounts, and the account is then saved.
-            Object primaryKeyValue = ((ListSelectedRow)list.getSelectedRows().get(0)).getPrimaryKeyValue();
+            Object primaryKeyValue = list.getSelectedRows().get(0).getPrimaryKeyValue();
             DynamicObject innerAcct = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "ifm_inneracct");
             DynamicObjectCollection dynamicObjectCollection = TmcDataServiceHelper.generateMultiPropValue(innerAcct, "relationacc", load);
             innerAcct.set("relationacc", dynamicObjectCollection);
@@ -283,7 +283,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
             if (entityId != null) {
                 this.getPageCache().put("entityId", entityId);
             } else {
-                entityId = (String)this.getPageCache().get("entityId");
+                entityId = this.getPageCache().get("entityId");
             }
 
             // The finance organisations offered are those of type "1" whose org the user is
@@ -355,7 +355,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
         Object primaryKeyValue = selectedRows.get(0).getPrimaryKeyValue();
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(new Object[]{primaryKeyValue},
             "ifm_inneracct");
-        DynamicObject innerAccount = (DynamicObject)objectDynamicObjectMap.get(primaryKeyValue);
+        DynamicObject innerAccount = objectDynamicObjectMap.get(primaryKeyValue);
         // The account's current bank accounts come from the fbasedataid of each relationacc row.
         // They are preselected in the picker.
         Long[] currRelBankAccounts = innerAccount.getDynamicObjectCollection("relationacc").stream().map((d) -> {

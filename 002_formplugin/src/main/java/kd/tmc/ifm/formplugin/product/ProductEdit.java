@@ -109,7 +109,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 			// 切换浮动利率时清空挂牌金额和挂牌利率
 			this.getModel().setValue("price_num", 0);
 			this.getModel().setValue("price", null);
-			DynamicObject product = (DynamicObject) this.getModel().getDataEntity();
+			DynamicObject product = this.getModel().getDataEntity();
 			// The data entity already holds the new floatrate value here.
 			if (!product.getBoolean("floatrate")) {
 				// 非浮动利率, 挂牌金额改成必输
@@ -123,7 +123,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 			this.setProductTermByCategory(newValue);
 		}
 
-		DynamicObject product = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject product = this.getModel().getDataEntity();
 		// For a floating-rate product, the listed price is recomputed after any of the branches
 		// above.
 		if (product.getBoolean("floatrate")) {
@@ -165,7 +165,7 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 	}
 
 	private void setListPrice(String propName) {
-		DynamicObject product = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject product = this.getModel().getDataEntity();
 		// 当参考利率,浮动方向,浮动利率,浮动基点,期限五个字段发生改变时,需要重新计算挂牌利率
 		if (!(Objects.equals(propName, "referrate") || Objects.equals(propName, "floatdirection")
 				|| Objects.equals(propName, "floatrate") || Objects.equals(propName, "floatpoints")

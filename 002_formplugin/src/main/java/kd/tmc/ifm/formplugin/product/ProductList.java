@@ -53,7 +53,7 @@ public class ProductList extends AbstractTmcDataBaseList {
 		// fields and add a history row.
 		if (Objects.equals(operateKey, "prechange") && args.getOperationResult().isSuccess()) {
 			BaseShowParameter parameter = new BaseShowParameter();
-			Long pkId = (Long) this.getSelectedId();
+			Long pkId = this.getSelectedId();
 			parameter.setCustomParam("pageType", "change");
 			parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			parameter.setAppId("ifm");

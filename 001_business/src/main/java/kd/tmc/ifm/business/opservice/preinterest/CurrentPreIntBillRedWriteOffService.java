@@ -92,7 +92,7 @@ public class CurrentPreIntBillRedWriteOffService extends AbstractTmcBizOppServic
                 RequestContext.get().getCurrUserId(), "bos_user");
 
         // 同一次操作中生成的利息单应当具有同一个批次号
-        String batchNoParam = (String)this.getOperationVariable().get("redwriteoffbatch");
+        String batchNoParam = this.getOperationVariable().get("redwriteoffbatch");
         // A caller may pass redwriteoffbatch to reuse a batch number. Otherwise one global id is
         // drawn per call, so every bill here shares it. A non-numeric value makes Long.parseLong
         // throw NumberFormatException.

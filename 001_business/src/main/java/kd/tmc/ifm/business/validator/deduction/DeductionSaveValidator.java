@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -69,7 +68,7 @@ public class DeductionSaveValidator extends AbstractTmcBizOppValidator {
                 // An amount equal to MAX_AMOUNT passes. The message uses the localized display
                 // name of receiveamount, so it follows the field's label.
                 this.addErrorMessage(extendedDataEntity,
-                        new TmcBizResource().checkAmountMaxValue(((IDataEntityProperty) dataEntity.getDataEntityType().getProperties().get("receiveamount")).getDisplayName().getLocaleValue()));
+                        new TmcBizResource().checkAmountMaxValue(dataEntity.getDataEntityType().getProperties().get("receiveamount").getDisplayName().getLocaleValue()));
             }
         }
     }

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -80,7 +79,7 @@ public class DeductionSubmitValidator extends AbstractTmcBizOppValidator {
             if (dataEntity.getBigDecimal("receiveamount").compareTo(Constants.MAX_AMOUNT) > 0) {
                 // The message uses the display name of the receiveamount property in the current
                 // locale, not the field key.
-                this.addErrorMessage(extendedDataEntity, new TmcBizResource().checkAmountMaxValue(((IDataEntityProperty) dataEntity.getDataEntityType().getProperties().get("receiveamount")).getDisplayName().getLocaleValue()));
+                this.addErrorMessage(extendedDataEntity, new TmcBizResource().checkAmountMaxValue(dataEntity.getDataEntityType().getProperties().get("receiveamount").getDisplayName().getLocaleValue()));
             }
             // A non-empty result means the transaction detail check failed. The returned text is
             // used as the message as it stands.

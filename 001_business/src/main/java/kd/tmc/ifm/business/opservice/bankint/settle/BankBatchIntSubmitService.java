@@ -76,7 +76,7 @@ public class BankBatchIntSubmitService extends AbstractTmcBizOppService {
                     .map(Map.Entry::getKey).collect(Collectors.toList());
             try {
                 //加锁失败的为有人同时操作
-                String lockErrorBillNos = (String) entry.stream().filter(b -> Boolean.FALSE.equals(
+                String lockErrorBillNos = entry.stream().filter(b -> Boolean.FALSE.equals(
                         LimitMap.get(b.getDynamicObject("intobject").getPkValue().toString())))
                         .map(b -> b.getDynamicObject("intobject").getString("name"))
                         .collect(Collectors.joining(","));

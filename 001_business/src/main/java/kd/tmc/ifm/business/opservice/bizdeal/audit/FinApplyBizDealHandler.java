@@ -2,9 +2,7 @@ package kd.tmc.ifm.business.opservice.bizdeal.audit;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -63,8 +61,8 @@ public class FinApplyBizDealHandler extends AbstractBusinessHandler {
 				// Only the first error message is used, and joining a single element returns it
 				// unchanged.
 				throw new KDBizException(String.join(";",
-						((OperateErrorInfo) ((ValidateResult) auditResult.getValidateResult().getValidateErrors().get(0))
-								.getAllErrorInfo().get(0)).getMessage()));
+						auditResult.getValidateResult().getValidateErrors().get(0)
+								.getAllErrorInfo().get(0).getMessage()));
 			}
 			// These fields are set only after the audit succeeds; unaudit clears them again.
 			bizBill.set("contractbillno", contractBillNo);
@@ -80,8 +78,8 @@ public class FinApplyBizDealHandler extends AbstractBusinessHandler {
 			}
 		} else {
 			throw new KDBizException(String.join(";",
-					((OperateErrorInfo) ((ValidateResult) submitResult.getValidateResult().getValidateErrors().get(0))
-							.getAllErrorInfo().get(0)).getMessage()));
+					submitResult.getValidateResult().getValidateErrors().get(0)
+							.getAllErrorInfo().get(0).getMessage()));
 		}
 
 	}

@@ -34,7 +34,7 @@ public class BankPreIntUnAuditValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // The changed-bill check runs only when the operatebybatch variable is present and
         // non-empty.
-        String operateByBatch = (String)this.getOption().getVariables().get("operatebybatch");
+        String operateByBatch = this.getOption().getVariables().get("operatebybatch");
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             validateStatus(extendedDataEntity);
             validateLastPreInt(extendedDataEntity);

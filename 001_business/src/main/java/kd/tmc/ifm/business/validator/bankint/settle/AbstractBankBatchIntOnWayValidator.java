@@ -53,7 +53,7 @@ public abstract class AbstractBankBatchIntOnWayValidator extends AbstractTmcBizO
         qfilter.and(new QFilter("entry.intobject", "in", intObjectIds));
         // An unsaved bill has no primary key, so no exclusion is added; a saved bill is excluded
         // so it does not flag itself.
-        if (EmptyUtil.isNoEmpty((Object) intExtend.getDataEntity().getPkValue())) {
+        if (EmptyUtil.isNoEmpty(intExtend.getDataEntity().getPkValue())) {
             qfilter.and(new QFilter("id", "!=", intExtend.getDataEntity().getPkValue()));
         }
         // Pre-interest and settlement batches are checked separately, so a pending batch of the

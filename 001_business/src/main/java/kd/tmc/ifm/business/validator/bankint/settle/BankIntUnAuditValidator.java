@@ -23,7 +23,7 @@ public class BankIntUnAuditValidator extends AbstractTmcBizOppValidator {
 	public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
 		// The changed-bill check runs only when the operatebybatch variable is present and
 		// non-empty.
-		String operateByBatch = (String)this.getOption().getVariables().get("operatebybatch");
+		String operateByBatch = this.getOption().getVariables().get("operatebybatch");
 		for (ExtendedDataEntity extendedDataEntity : dataEntity) {
 			validateDownBill(extendedDataEntity);
 			validateLastBill(extendedDataEntity);
