@@ -41,8 +41,8 @@ public class ProductList extends AbstractTmcDataBaseList {
 		// are dropped and the remaining ids are restricted with "id in".
 		DynamicObjectCollection load = QueryServiceHelper.query("ifm_product", selectProperty,
 				new QFilter(filterProperty, "!=", 0).toArray());
-		Set<Long> productTermIds = load.stream().filter(v->EmptyUtil.isNoEmpty(v.get(selectProperty))).map(d->d.getLong(selectProperty)).collect(Collectors.toSet());
-		return new QFilter("id","in",productTermIds);
+		Set<Long> ids = load.stream().filter(v->EmptyUtil.isNoEmpty(v.get(selectProperty))).map(d->d.getLong(selectProperty)).collect(Collectors.toSet());
+		return new QFilter("id","in",ids);
 	}
 
 	@Override

@@ -107,10 +107,10 @@ public class BizDealCenterUnAuditService extends AbstractTmcBizOppService {
 				new Object[] { sourceBillId }, OperateOption.create());
 
 		// 展期单更新状态
-		DynamicObject dyn = BusinessDataServiceHelper.loadSingle(sourceBillId, "ifm_contractextendbill");
-		dyn.set("settlestatus", SettleCenterStatusEnum.SUBMIT.getValue());
+		DynamicObject extendBill = BusinessDataServiceHelper.loadSingle(sourceBillId, "ifm_contractextendbill");
+		extendBill.set("settlestatus", SettleCenterStatusEnum.SUBMIT.getValue());
 
-		SaveServiceHelper.save(new DynamicObject[] { dyn });
+		SaveServiceHelper.save(new DynamicObject[] { extendBill });
 
 	}
 

@@ -33,8 +33,8 @@ public class IfmRepaymentUnAuditService extends AbstractTmcBizOppService {
         // Interest bills for interest-paying entries have settlestatus and bankcheckflag updated
         // and their inner settle records deleted. This happens before process removes the
         // repayment's own records.
-        for (ExtendedDataEntity dynamicObjects : dataEntities) {
-            DynamicObject repay = dynamicObjects.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject repay = dataEntity.getDataEntity();
             DynamicObjectCollection entrys = repay.getDynamicObjectCollection("loans");
             for (DynamicObject entry : entrys) {
                 // 付息标识

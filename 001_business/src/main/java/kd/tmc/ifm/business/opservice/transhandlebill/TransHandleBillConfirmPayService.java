@@ -124,10 +124,10 @@ public class TransHandleBillConfirmPayService extends AbstractTmcBizOppService {
             if ("ifm_payacceptancebill".equals(transBill.getString("sourcebilltype"))) {
                 // The write-back uses the converted code from getBankCheckFlagToCas rather than
                 // the raw flag. For draft settlements the flag passed in may be empty.
-                String genCode = TransBillHelper.getBankCheckFlagToCas(transBill, transBill.getString("bankcheckflag"), "");
+                String casBankCheckFlag = TransBillHelper.getBankCheckFlagToCas(transBill, transBill.getString("bankcheckflag"), "");
                 DynamicObject payacceptBill = TransBillHelper.syncAcceptanceBill(transBill);
                 Long payBillId = payacceptBill.getLong("sourcebillid");
-                payBillIdBankCheckFlagMap.put(id, Pair.of(payBillId, genCode));
+                payBillIdBankCheckFlagMap.put(id, Pair.of(payBillId, casBankCheckFlag));
             }
         }
 

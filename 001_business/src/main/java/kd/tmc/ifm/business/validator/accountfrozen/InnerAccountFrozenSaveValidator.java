@@ -153,7 +153,7 @@ public  class InnerAccountFrozenSaveValidator extends AbstractTmcBizOppValidator
                 .and("billno", "!=", billNo);
         // Any other bill on the same account in save or submit status blocks this one. The bill's
         // own number is excluded so that re-saving it does not match itself.
-        DynamicObjectCollection accounts = QueryServiceHelper.query("ifm_accountfrozen", "id,billno", new QFilter[]{qFilter});
-        return EmptyUtil.isNoEmpty(accounts);
+        DynamicObjectCollection pendingBills = QueryServiceHelper.query("ifm_accountfrozen", "id,billno", new QFilter[]{qFilter});
+        return EmptyUtil.isNoEmpty(pendingBills);
     }
 }

@@ -149,7 +149,7 @@ public class InnerAccountFrozenSubmitValidator extends AbstractTmcBizOppValidato
         QFilter qFilter = new QFilter("account", "=", accountId)
                 .and("billstatus", "in", new String[]{BillStatusEnum.SAVE.getValue(),BillStatusEnum.SUBMIT.getValue()})
                 .and("billno", "!=", billNo);
-        DynamicObjectCollection accounts = QueryServiceHelper.query("ifm_accountfrozen", "id", new QFilter[]{qFilter});
-        return EmptyUtil.isNoEmpty(accounts);
+        DynamicObjectCollection pendingBills = QueryServiceHelper.query("ifm_accountfrozen", "id", new QFilter[]{qFilter});
+        return EmptyUtil.isNoEmpty(pendingBills);
     }
 }

@@ -76,25 +76,25 @@ public abstract  class AbstractCIntBillBatchOnWayValidator extends AbstractTmcBi
         qfilter.and(new QFilter("biztype","=",bizType));
         DynamicObjectCollection batchEntryBills = QueryServiceHelper.query("ifm_intbill_batch_current","entry.id,entry.intobject",
                 qfilter.toArray());
-        List<Long> illegalBillIds = new ArrayList<>();
+        List<Long> onWayIntObjectIds = new ArrayList<>();
         // Keeps only rows whose interest object is in the bill's list and collects those interest
-        // object ids, not bill ids.
+        // object ids.
         batchEntryBills.stream().filter(v->intObjectIds.contains(v.get("entry.intobject"))).
-                forEach(v->illegalBillIds.add(v.getLong("entry.intobject")));
-        if(!CollectionUtils.isEmpty(illegalBillIds)) {
-            DynamicObjectCollection inneraccts = QueryServiceHelper.query("ifm_intobject", "name", new QFilter("id", "in",
-                    illegalBillIds).toArray());
+                forEach(v->onWayIntObjectIds.add(v.getLong("entry.intobject")));
+        if(!CollectionUtils.isEmpty(onWayIntObjectIds)) {
+            DynamicObjectCollection intObjects = QueryServiceHelper.query("ifm_intobject", "name", new QFilter("id", "in",
+                    onWayIntObjectIds).toArray());
             // Names are joined with a full-width comma, so two clashes give one message such as
             // "A，B".
             StringJoiner sj = new StringJoiner("，");
-            inneraccts.stream().forEach(v->sj.add(v.getString("name")));
+            intObjects.stream().forEach(v->sj.add(v.getString("name")));
             addErrorMessage(intExtend, getExistOnWayDataTip(sj.toString()));
         }
     }
 
-    public String getExistOnWayDataTip(String loanNum){
+    public String getExistOnWayDataTip(String intObjectNames){
         return ResManager.loadKDString("计息对象【%s】存在正在处理的批量操作，请先完成后再操作。", "IntOnWayValidator_0",
-                "tmc-ifm-business", loanNum);
+                "tmc-ifm-business", intObjectNames);
     }
 
     public abstract  boolean isPreInt();

@@ -28,12 +28,12 @@ public class CurrentIntBillOnWayValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("begindate");// 计息开始日
-        sic.add("enddate");// 计息结束日
-        sic.add("intobject");
-        sic.add("biztype");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("begindate");// 计息开始日
+        selector.add("enddate");// 计息结束日
+        selector.add("intobject");
+        selector.add("biztype");
+        return selector;
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {

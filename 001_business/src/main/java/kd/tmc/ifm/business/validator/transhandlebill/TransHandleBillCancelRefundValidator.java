@@ -35,13 +35,13 @@ public class TransHandleBillCancelRefundValidator extends AbstractTmcBizOppValid
         // Primary keys are collected into a set, so a bill selected twice is queried only once.
         Set<Object> billIDs = Arrays.stream(datas).map(dy -> dy.getDataEntity().getPkValue()).collect(Collectors.toSet());
         DynamicObjectCollection transBills = QueryServiceHelper.query("ifm_transhandlebill", "id,recbill", new QFilter[]{new QFilter("id", "in", billIDs)});
-        Map<Long, String> idToStatusMap = new HashMap<>();
+        Map<Long, String> idToRecBillMap = new HashMap<>();
         // recbill is re-read from the database instead of taken from the loaded entity. An empty
         // value, or a bill that is not found, is treated as already cancelled and rejected.
-        transBills.stream().forEach(dy -> idToStatusMap.put(dy.getLong("id"), dy.getString("recbill")));
+        transBills.stream().forEach(dy -> idToRecBillMap.put(dy.getLong("id"), dy.getString("recbill")));
         for (ExtendedDataEntity data : datas) {
             DynamicObject transBill = data.getDataEntity();
-            if (EmptyUtil.isEmpty(idToStatusMap.get(transBill.getLong("id")))) {
+            if (EmptyUtil.isEmpty(idToRecBillMap.get(transBill.getLong("id")))) {
                 this.addErrorMessage(data, ResManager.loadKDString("不允许重复取消退款退票!", "TransHandleBillCancelRefundValidator_0", "tmc-ifm-business"));
             }
         }

@@ -34,7 +34,7 @@ public class TransHandleBillRefundValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] datas) throws KDBizException {
         // All bill ids are gathered so the stored statuses come back in a single query.
         Set<Object> billIDs = Arrays.stream(datas).map(dy -> dy.getDataEntity().getPkValue()).collect(Collectors.toSet());
-        DynamicObjectCollection strategySets = QueryServiceHelper.query(
+        DynamicObjectCollection transBills = QueryServiceHelper.query(
                 "ifm_transhandlebill",
                 "id,paidstatus",
                 new QFilter[]{new QFilter("id", "in", billIDs)}
@@ -42,7 +42,7 @@ public class TransHandleBillRefundValidator extends AbstractTmcBizOppValidator {
         // Stored paid status by bill id. It is compared with the in-memory status to detect a
         // repeat.
         Map<Long, String> idToStatusMap = new HashMap<>();
-        strategySets.stream().forEach(dy -> idToStatusMap.put(dy.getLong("id"), dy.getString("paidstatus")));
+        transBills.stream().forEach(dy -> idToStatusMap.put(dy.getLong("id"), dy.getString("paidstatus")));
         // The checks are not chained, so one bill can collect several errors.
         for (ExtendedDataEntity data : datas) {
             DynamicObject transBill = data.getDataEntity();

@@ -70,14 +70,14 @@ public class BankBatchIntSubmitService extends AbstractTmcBizOppService {
                     .getPkValue().toString()).collect(Collectors.toList());
             // Only the ids locked here are collected for release, so locks held by another
             // operation are left alone.
-            Map<String, Boolean> LimitMap = MutexServiceHelper.batchRequest(intobjectIds, "ifm_intobject", "submit");
+            Map<String, Boolean> lockResultMap = MutexServiceHelper.batchRequest(intobjectIds, "ifm_intobject", "submit");
             //获取加锁成功的
-            List<String> lockIds = LimitMap.entrySet().stream().filter(Map.Entry::getValue)
+            List<String> lockIds = lockResultMap.entrySet().stream().filter(Map.Entry::getValue)
                     .map(Map.Entry::getKey).collect(Collectors.toList());
             try {
                 //加锁失败的为有人同时操作
                 String lockErrorBillNos = entry.stream().filter(b -> Boolean.FALSE.equals(
-                        LimitMap.get(b.getDynamicObject("intobject").getPkValue().toString())))
+                        lockResultMap.get(b.getDynamicObject("intobject").getPkValue().toString())))
                         .map(b -> b.getDynamicObject("intobject").getString("name"))
                         .collect(Collectors.joining(","));
                 if (EmptyUtil.isNoEmpty(lockErrorBillNos)) {

@@ -73,10 +73,10 @@ public class RepayApplyBizDealHandler extends AbstractBusinessHandler {
                 // bill. An empty result skips the loop.
                 QFilter instFilter = new QFilter("repaymentid", "=", repay.getPkValue())
                         .and(new QFilter("sourcebillid", "=", loanBill.getPkValue()));
-                List<Object> rateIdList = QueryServiceHelper
+                List<Object> intBillIds = QueryServiceHelper
                         .queryPrimaryKeys("cfm_interestbill", instFilter.toArray(), null, -1);
-                if (EmptyUtil.isNoEmpty(rateIdList)) {
-                    DynamicObject[] intBills = BusinessDataServiceHelper.load(rateIdList.toArray(),
+                if (EmptyUtil.isNoEmpty(intBillIds)) {
+                    DynamicObject[] intBills = BusinessDataServiceHelper.load(intBillIds.toArray(),
                             MetadataServiceHelper.getDataEntityType("ifm_interestbill"));
                     
                     // Each interest bill is saved as accepted before its batch interest bill is

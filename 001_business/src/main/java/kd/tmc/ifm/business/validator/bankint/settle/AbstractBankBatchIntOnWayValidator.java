@@ -62,16 +62,16 @@ public abstract class AbstractBankBatchIntOnWayValidator extends AbstractTmcBizO
         qfilter.and(new QFilter("biztype", "=", bizType));
 
         DynamicObjectCollection batchEntryBills = QueryServiceHelper.query("ifm_intbill_batch_bank", "entry.id,entry.intobject", qfilter.toArray());
-        List<Long> illegalBillIds = new ArrayList<>();
+        List<Long> onWayIntObjectIds = new ArrayList<>();
         // The query returns one row per entry of each matching bill, including entries for other
         // interest objects; only this batch's objects are kept. An object found in several entries
         // is added more than once, but the name query returns it once.
         batchEntryBills.stream().filter(v -> intObjectIds.contains(v.get("entry.intobject")))
-                .forEach(v -> illegalBillIds.add(v.getLong("entry.intobject")));
+                .forEach(v -> onWayIntObjectIds.add(v.getLong("entry.intobject")));
 
-        if (!CollectionUtils.isEmpty(illegalBillIds)) {
+        if (!CollectionUtils.isEmpty(onWayIntObjectIds)) {
             // 非法单据不为空，获取计息对象名称
-            DynamicObjectCollection intObjects = QueryServiceHelper.query("ifm_bankacctintobject", "name", new QFilter("id", "in", illegalBillIds).toArray());
+            DynamicObjectCollection intObjects = QueryServiceHelper.query("ifm_bankacctintobject", "name", new QFilter("id", "in", onWayIntObjectIds).toArray());
             // All conflicting object names go into a single error message, joined with a
             // full-width comma.
             StringJoiner sj = new StringJoiner("，");
@@ -83,9 +83,9 @@ public abstract class AbstractBankBatchIntOnWayValidator extends AbstractTmcBizO
     /**
      * Receives the joined interest-object names, which fill the %s placeholder.
      */
-    public String getExistOnWayDataTip(String loanNum) {
+    public String getExistOnWayDataTip(String intObjectNames) {
         return ResManager.loadKDString("计息对象【%s】存在正在处理的批量操作，请先完成后再操作。", "IntOnWayValidator_0", "tmc-ifm-business",
-                new Object[] { loanNum });
+                intObjectNames);
     }
 
     /**
