@@ -8,7 +8,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.opservice.common.chain.BusinessHandleParam;
-import kd.tmc.fbp.business.opservice.common.chain.BusinessHandler;
 import kd.tmc.fbp.business.opservice.common.chain.BusinessHandlerChain;
 import kd.tmc.fbp.common.enums.TmcAppEnum;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -41,13 +40,13 @@ public class BizDealCenterAuditService extends AbstractTmcBizOppService {
     public BizDealCenterAuditService() {
         // Each bill passes through the handlers in the order they are added here.
         this.handlerChain = new BusinessHandlerChain().setHandleParam(handleParam);
-        this.handlerChain.addHandler(new BusinessHandler[]{new FinApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new ExtendApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new LoanApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new RepayApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new IntApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new ContractChangeApplyBizDealHandler()})
-                .addHandler(new BusinessHandler[]{new LoanBillChangeApplyBizDealHandler()});
+        this.handlerChain.addHandler(new FinApplyBizDealHandler())
+                .addHandler(new ExtendApplyBizDealHandler())
+                .addHandler(new LoanApplyBizDealHandler())
+                .addHandler(new RepayApplyBizDealHandler())
+                .addHandler(new IntApplyBizDealHandler())
+                .addHandler(new ContractChangeApplyBizDealHandler())
+                .addHandler(new LoanBillChangeApplyBizDealHandler());
     }
 
     @Override

@@ -119,9 +119,7 @@ public class CrossPaySubmitService extends AbstractTmcBizOppService {
                 EntryProp p = (EntryProp)property;
                 DataEntityPropertyCollection entryProps =
                         p.getDynamicCollectionItemPropertyType().getProperties();
-                entryProps.forEach(prop -> {
-                    String s = fieldMap.put(prop.getName(), "entry");
-                });
+                entryProps.forEach(prop -> fieldMap.put(prop.getName(), "entry"));
             } else {
                 fieldMap.put(property.getName(),"head");
             }

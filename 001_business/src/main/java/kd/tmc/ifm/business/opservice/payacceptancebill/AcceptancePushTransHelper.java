@@ -60,9 +60,8 @@ public class AcceptancePushTransHelper {
                 bill.set("billstatus", BillStatusEnum.AUDIT.getValue());
             }
         }
-        OperationResult pushSaveResult = null;
         // Save errors do not throw here; success is judged only from getSuccessPkIds further down.
-        pushSaveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "ifm_transhandlebill", transBills,
+        OperationResult pushSaveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "ifm_transhandlebill", transBills,
                 OperateOption.create());
         List<IOperateInfo> errorInfos = pushSaveResult.getAllErrorOrValidateInfo();
         if(errorInfos != null && errorInfos.size()>0){
@@ -72,13 +71,12 @@ public class AcceptancePushTransHelper {
                 sBuilder.append(';');
             }
 
-            logger.error("生成内部金融交易单保存失败", (Object)sBuilder.toString());
+            logger.error("生成内部金融交易单保存失败", sBuilder.toString());
         }
         // 下推成功
         // 根据交易单传的id反查源单
-        List<Object> successPkIds = new ArrayList<>(10);
         // 保存失败的直接回滚
-        successPkIds = pushSaveResult.getSuccessPkIds();
+        List<Object> successPkIds = pushSaveResult.getSuccessPkIds();
         // If no transaction bill saved, every source bill is reset and the whole call fails.
         if (successPkIds == null || successPkIds.size() == 0) {
             rollback(infos);
@@ -136,7 +134,7 @@ public class AcceptancePushTransHelper {
                 errBuilder.append(';');
             }
 
-            logger.error("自动提交内部金融有失败的",(Object)errBuilder.toString());
+            logger.error("自动提交内部金融有失败的",errBuilder.toString());
         }
     }
 
@@ -145,9 +143,8 @@ public class AcceptancePushTransHelper {
      * KDBizException.
      */
     public static void pushToTrans(DynamicObject[] dynamicObjects) throws KDException {
-        OperationResult opResult = null;
         try {
-            opResult = TmcOperateServiceHelper.execOperate("pushandsave", "ifm_payacceptancebill", dynamicObjects, OperateOption.create());
+            TmcOperateServiceHelper.execOperate("pushandsave", "ifm_payacceptancebill", dynamicObjects, OperateOption.create());
         }catch (Exception exception){
             // 下推出错，回滚所有状态
             rollback(dynamicObjects);

@@ -123,8 +123,7 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
         // drawdowns is found through any one of them.
         QFilter qFilter = new QFilter("loans.e_loanbill", QCP.equals, loanBillId)
                 .and("createtime", QCP.large_equals, modifyTime);
-        DynamicObject repaymentBill = QueryServiceHelper.queryOne("cfm_repaymentbill", "billno", qFilter.toArray());
-        return repaymentBill;
+        return QueryServiceHelper.queryOne("cfm_repaymentbill", "billno", qFilter.toArray());
     }
 
     /**
@@ -133,11 +132,10 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
     public static DynamicObject queryAfterChgPayIntBatch(Long loanBillId, Date modifyTime) {
         // The biztype filter limits the batch entity to loan interest batches, so batches of other
         // business types referencing the same id do not block.
-        DynamicObject afterChgPayIntBatch = QueryServiceHelper.queryOne("cfm_intbill_batch_loan", "id, billno",
+        return QueryServiceHelper.queryOne("cfm_intbill_batch_loan", "id, billno",
                 new QFilter[]{new QFilter("entry.loanbillid", QCP.equals, loanBillId)
                         .and("createtime", QCP.large_equals, modifyTime)
                         .and("biztype", QCP.equals, BillTypeEnum.LOAN.getValue())});
-        return afterChgPayIntBatch;
     }
 
     /**
@@ -145,10 +143,9 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
      */
     public static DynamicObject queryAfterChgPayInt(Long loanBillId, Date modifyTime) {
         // Single interest bills link to the drawdown directly through sourcebillid.
-        DynamicObject afterChgPayInt = QueryServiceHelper.queryOne("cfm_interestbill", "id, billno",
+        return QueryServiceHelper.queryOne("cfm_interestbill", "id, billno",
                 new QFilter[]{new QFilter("sourcebillid", QCP.equals, loanBillId)
                         .and("createtime", QCP.large_equals, modifyTime)});
-        return afterChgPayInt;
     }
 
     /**
@@ -156,11 +153,10 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
      */
     public static DynamicObject queryAfterChgPreIntBatch(Long loanBillId, Date modifyTime) {
         // Same pattern as the interest batch, filtered to the accrual business type.
-        DynamicObject afterChgPreIntBatch = QueryServiceHelper.queryOne("cfm_intbill_batch_pre", "id, billno",
+        return QueryServiceHelper.queryOne("cfm_intbill_batch_pre", "id, billno",
                 new QFilter[]{new QFilter("entry.loanbillid", QCP.equals, loanBillId)
                         .and("createtime", QCP.large_equals, modifyTime)
                         .and(new QFilter("biztype", QCP.equals, BillTypeEnum.PREINT.getValue()))});
-        return afterChgPreIntBatch;
     }
 
 
@@ -168,10 +164,9 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
      *  查询变更后的预提单（提款单）
      */
     public static DynamicObject queryAfterChgPreInt(Long loanBillId, Date modifyTime) {
-        DynamicObject afterChgPreInt = QueryServiceHelper.queryOne("cfm_preinterestbill", "id, billno",
+        return QueryServiceHelper.queryOne("cfm_preinterestbill", "id, billno",
                 new QFilter[]{new QFilter("sourcebillid", QCP.equals, loanBillId)
                         .and("createtime", QCP.large_equals, modifyTime)});
-        return afterChgPreInt;
     }
 
     /**
@@ -180,11 +175,10 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
     public static DynamicObject queryAfterChgAdjust(Long loanBillId, Date modifyTime) {
         // Only rate adjustment rows that actually adjust this drawdown (lisadjust true) block
         // unaudit.
-        DynamicObject afterChgAdjust  = QueryServiceHelper.queryOne("cfm_rateadjustbill", "id, billno",
+        return QueryServiceHelper.queryOne("cfm_rateadjustbill", "id, billno",
                 new QFilter[]{new QFilter("entry.ldrawbill", QCP.equals, loanBillId)
                         .and("entry.lisadjust", QCP.equals, true)
                         .and("createtime", QCP.large_equals, modifyTime)});
-        return afterChgAdjust;
     }
 
     /**
@@ -192,11 +186,10 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
      */
     public static DynamicObject queryAfterChgExtend(Long loanBillId, Date modifyTime) {
         // Only extension rows for this drawdown that are flagged as renewal count.
-        DynamicObject afterChgExtend = QueryServiceHelper.queryOne("cfm_contractextendbill", "id, billno",
+        return QueryServiceHelper.queryOne("cfm_contractextendbill", "id, billno",
                 new QFilter[]{new QFilter("loanbilllist.drawbillid", QCP.equals, loanBillId)
                         .and("loanbilllist.isrenewal", QCP.equals, true)
                         .and("createtime", QCP.large_equals, modifyTime)});
-        return afterChgExtend;
     }
 
 }

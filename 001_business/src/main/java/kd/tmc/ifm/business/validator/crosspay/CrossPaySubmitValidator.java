@@ -208,25 +208,25 @@ public class CrossPaySubmitValidator extends AbstractTmcBizOppValidator {
      * 校验必填
      * 支付渠道为银企时，城市必须录入；非跨境时省份也必须录入。
      */
-    private void checkMustInputReceive(ExtendedDataEntity dataEntity, DynamicObject entry){
+    private void checkMustInputReceive(ExtendedDataEntity dataEntity, DynamicObject data){
         String entityName = dataEntity.getDataEntity().getDataEntityType().getName();
         // Only transfer bills and deduction bills are checked. All other entities return at once.
         if(!"ifm_transhandlebill".equals(entityName)&&!"ifm_deduction".equals(entityName)){
             //只处理转账单和扣款单
             return;
         }
-        boolean isCrossPay = entry.getBoolean("iscrosspay");
-        String paymentChannel = entry.getString("paymentchannel");
-        boolean isTran = Boolean.FALSE;
+        boolean isCrossPay = data.getBoolean("iscrosspay");
+        String paymentChannel = data.getString("paymentchannel");
+        boolean isTran = false;
         if("ifm_transhandlebill".equals(entityName)){
-            isTran = Boolean.TRUE;
+            isTran = true;
         }else{//扣款单
             // A deduction bill needs these fields only when its deduction type is central agent.
-            isTran = DeductionTypeEnum.CENTER_AGENT.getValue().equals(entry.getString("deductiontype"));
+            isTran = DeductionTypeEnum.CENTER_AGENT.getValue().equals(data.getString("deductiontype"));
         }
         if(isTran&&PaymentChanEnum.BEI.getValue().equals(paymentChannel)){
-            Object reccity = entry.get("reccity");
-            Object recprovince = entry.get("recprovince");
+            Object reccity = data.get("reccity");
+            Object recprovince = data.get("recprovince");
             if(EmptyUtil.isEmpty(reccity)){
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("请填写“城市（银企）”","CrossPaySubmitValidator_6", "tmc-ifm-business"));
@@ -297,12 +297,8 @@ public class CrossPaySubmitValidator extends AbstractTmcBizOppValidator {
         // Header and entry field names share one map. A name present in both keeps whichever put
         // came last.
         Map<String,String> fieldMap = new HashMap<>();
-        DataEntityPropertyCollection properties;
-        IDataEntityProperty prop;
         // 单据属性循环
-        properties = info.getDynamicObjectType().getProperties();
-        for (IDataEntityProperty dataEntityProperty : properties) {
-            prop = dataEntityProperty;
+        for (IDataEntityProperty prop : info.getDynamicObjectType().getProperties()) {
             if (prop instanceof EntryProp) {
                 EntryProp entryProp = (EntryProp) prop;
                 DataEntityPropertyCollection entryProps = entryProp.getDynamicCollectionItemPropertyType().getProperties();

@@ -60,7 +60,7 @@ public class ExchangeRateValidator extends AbstractTmcBizOppValidator {
             DynamicObject systemStatusCtrol = null;
             // The initialization record is read only when the bill lacks a base currency or a rate
             // table. Otherwise systemStatusCtrol stays null and both fallbacks below are skipped.
-            if (EmptyUtil.isAnyoneEmpty(new Object[]{baseCurrency, exTable})) {
+            if (EmptyUtil.isAnyoneEmpty(baseCurrency, exTable)) {
                 systemStatusCtrol = SystemStatusCtrolHelper.getSystemStatusCtrol(scorg.getLong("id"));
                 // A missing initialization record is an error only for orgs that use base-currency
                 // rates. For other orgs the bill goes on with its own values.
@@ -92,7 +92,7 @@ public class ExchangeRateValidator extends AbstractTmcBizOppValidator {
             // A rate is looked up only when the bill's rate or quotation is empty and the
             // transaction currency differs from the base currency. If both currencies are the
             // same, no conversion is needed.
-            if (EmptyUtil.isAnyoneEmpty(new Object[]{exRate, quataTion}) && currency != null && baseCurrency != null && !currency.getPkValue().equals(baseCurrency.getPkValue())) {
+            if (EmptyUtil.isAnyoneEmpty(exRate, quataTion) && currency != null && baseCurrency != null && !currency.getPkValue().equals(baseCurrency.getPkValue())) {
                 Map<String, Object> exchangeRateMap = TransBillHelper.getExchangeRateMap(currency, baseCurrency, exTable, bill.getDate("bizdate"));
                 //汇率为空 -> 报错
                 if(EmptyUtil.isEmpty(exchangeRateMap) || EmptyUtil.isEmpty(exchangeRateMap.get("exchangeRate"))) {

@@ -9,7 +9,7 @@ public class CurrentIntBatchBillOnWayValidator  extends AbstractCIntBillBatchOnW
     @Override
     public boolean isPreInt(){
         // Not pre-interest, so only current-interest batches are searched.
-        return Boolean.FALSE;
+        return false;
     }
 
 }

@@ -48,6 +48,6 @@ public class CurrentPreIntBatchBillOnWayValidate extends AbstractCIntBillBatchOn
      */
     @Override
     public boolean isPreInt(){
-        return Boolean.TRUE;
-    };
+        return true;
+    }
 }

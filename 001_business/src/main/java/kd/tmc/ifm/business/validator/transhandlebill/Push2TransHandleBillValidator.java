@@ -62,7 +62,7 @@ public class Push2TransHandleBillValidator extends AbstractTmcBizOppValidator {
                 if (!paybills.isEmpty()){
                     // For example, found bills A and B give "A,B" in the message.
                     String billnos = paybills.stream().map(p -> p.getString("billno")).collect(Collectors.joining(","));
-                    addErrorMessage(dataEntity, ResManager.loadKDString("已存在下游付款交易处理单据:%s。", "Push2TransHandleBillValidator_5", "tmc-ifm-business", new Object[]{billnos}));
+                    addErrorMessage(dataEntity, ResManager.loadKDString("已存在下游付款交易处理单据:%s。", "Push2TransHandleBillValidator_5", "tmc-ifm-business", billnos));
                 }
             }
         }

@@ -108,7 +108,6 @@ public class TransHandleBillSaveValidator extends AbstractTmcBizOppValidator {
                                 // A missing payeeacctbank has already been turned into 0L at this
                                 // point.
                                 if (!EmptyUtil.isEmpty(payeeAccountId)){
-                                    DynamicObject payeeAcct = null;
                                     QFilter qFilter = new QFilter("id","=",payeeAccountId);
                                     // The payee account is looked up by id to learn whether it is
                                     // linked to an inner account.
@@ -116,7 +115,7 @@ public class TransHandleBillSaveValidator extends AbstractTmcBizOppValidator {
                                     // Only the first returned row is used. If no row comes back,
                                     // the payee currency check is skipped.
                                     if (EmptyUtil.isNoEmpty(payeeAccts)){
-                                        payeeAcct = payeeAccts.get(0);
+                                        DynamicObject payeeAcct = payeeAccts.get(0);
                                         // 收款账户关联内部账户时才校验币种
                                         if (EmptyUtil.isNoEmpty(payeeAcct.get("inneracct"))){
                                             DynamicObjectCollection payeeAccCcys = BusinessDataServiceHelper.loadSingleFromCache(payeeAccountId, "bd_accountbanks").getDynamicObjectCollection("currency");

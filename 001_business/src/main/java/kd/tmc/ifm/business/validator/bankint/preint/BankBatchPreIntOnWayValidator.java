@@ -13,6 +13,6 @@ public class BankBatchPreIntOnWayValidator extends AbstractBankBatchIntOnWayVali
      */
     @Override
     public boolean isPreInt() {
-        return Boolean.TRUE;
+        return true;
     }
 }

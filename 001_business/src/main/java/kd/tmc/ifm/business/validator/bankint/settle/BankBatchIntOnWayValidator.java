@@ -9,6 +9,6 @@ public class BankBatchIntOnWayValidator extends AbstractBankBatchIntOnWayValidat
     @Override
     public boolean isPreInt() {
         // Makes the base class check pending batches of business type currentint.
-        return Boolean.FALSE;
+        return false;
     }
 }

@@ -68,7 +68,7 @@ public class BankIntUnAuditValidator extends AbstractTmcBizOppValidator {
 	 */
 	private void validateChanged (ExtendedDataEntity extendedDataEntity) {
 		DynamicObject bankInt = extendedDataEntity.getDataEntity();
-		Boolean changed = bankInt.getBoolean("ischanged");
+		boolean changed = bankInt.getBoolean("ischanged");
 		if (changed) {
 			addErrorMessage(extendedDataEntity,
 					ResManager.loadKDString("单据已经发生变更，不能反审核。", "BankIntUnAuditValidator_2", "tmc-ifm-business", new Object[0]));
