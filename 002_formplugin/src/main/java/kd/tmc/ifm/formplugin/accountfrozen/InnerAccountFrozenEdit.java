@@ -79,7 +79,7 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
         this.getView().setEnable(false, "totalfrozenamount");
 
 //操作类型
-        final String operation = (String) showParameter.getCustomParam("operation");
+        final String operation = showParameter.getCustomParam("operation");
 //        冻结类型
         Object frozenTypeParam = showParameter.getCustomParam("frozentype");
 //按操作类型分别处理

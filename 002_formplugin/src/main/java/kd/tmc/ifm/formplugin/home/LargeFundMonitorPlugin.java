@@ -25,7 +25,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"btn_refresh"});
+        this.addClickListeners("btn_refresh");
     }
 
     @Override
@@ -67,14 +67,14 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin {
         // The rows arrive newest first, and the entry keeps that order.
         DataSet dataSet = QueryServiceHelper.queryDataSet("largfundmonitor", "ifm_transdetail", "bizdate,currency,debitamount,oppunit,oppbank,description", qFilter.toArray(), "bizdate desc");
         // 存储数据
-        TableValueSetter vs = new TableValueSetter(new String[0]);
+        TableValueSetter vs = new TableValueSetter();
         // The fields must stay in the same order as the values in each addRow call below.
-        vs.addField("bizdate", new Object[0]);
-        vs.addField("currency", new Object[0]);
-        vs.addField("debitamount", new Object[0]);
-        vs.addField("oppunit", new Object[0]);
-        vs.addField("oppbank", new Object[0]);
-        vs.addField("description", new Object[0]);
+        vs.addField("bizdate");
+        vs.addField("currency");
+        vs.addField("debitamount");
+        vs.addField("oppunit");
+        vs.addField("oppbank");
+        vs.addField("description");
 
         Iterator<Row> iterator = dataSet.iterator();
         int rowCount = 0;

@@ -193,7 +193,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
-        if (Objects.equals(evt.getActionId(), "update_relation_bank_accounts")) {
+        if (Objects.equals(evt.getActionId(), UPDATE_RELATION_BANK_ACCOUNTS)) {
             ListSelectedRowCollection returnData = (ListSelectedRowCollection)evt.getReturnData();
             // If the picker gives back no rows, the relations are left as they are and nothing is
             // saved.
@@ -203,7 +203,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
 
             Object[] relationAccIds = returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
             DynamicObject[] load = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter("id", "in", relationAccIds).toArray());
-            BillList list = (BillList)this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             // A row must still be selected here. The first selected row is the inner account whose
             // picker was opened by showRelationAcctDetail. Setting relationacc replaces its whole
             // value with the chosen bank accounts, and the account is then saved.
@@ -212,7 +212,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
             DynamicObjectCollection dynamicObjectCollection = TmcDataServiceHelper.generateMultiPropValue(innerAcct, "relationacc", load);
             innerAcct.set("relationacc", dynamicObjectCollection);
             TmcOperateServiceHelper.execOperate("save", "ifm_inneracct", new DynamicObject[]{innerAcct}, OperateOption.create());
-            this.getView().showSuccessNotification(ResManager.loadKDString("关联银行账户成功。", "InnerAcctList_9", "tmc-ifm-formplugin", new Object[0]));
+            this.getView().showSuccessNotification(ResManager.loadKDString("关联银行账户成功。", "InnerAcctList_9", TMC_IFM_FORMPLUGIN, new Object[0]));
         } else if (Objects.equals(evt.getActionId(), "close_inner_account")) {
             Map<String, Object> data = (Map)evt.getReturnData();
             if (data != null) {
@@ -237,15 +237,15 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
     private void checkAuth() {
         String appId = this.getView().getFormShowParameter().getAppId();
         // 当前用户有权限的结算中心
-        Set<DynamicObject> authOrgIds = SettleCenterHelper.getAuthorizedSettleCenters(appId, "ifm_inneracct", "47150e89000000ac");
-        if (authOrgIds.size() <= 0) {
+        Set<DynamicObject> authSettleCenters = SettleCenterHelper.getAuthorizedSettleCenters(appId, "ifm_inneracct", "47150e89000000ac");
+        if (authSettleCenters.size() <= 0) {
             QFilter[] filters = new QFilter[]{new QFilter("usestatus", "=", UseStatusEnum.STARTED.getValue())};
             // ifm_settcentersetting : 结算中心配置;usestatus : 启用状态
             if (TmcDataServiceHelper.exists("ifm_settcentersetting", filters)) {
-                throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{ResManager.loadKDString("内部账户查询为内部金融机构专用功能，你未被授予该功能操作权限。", "InnerAcctList_0", "tmc-ifm-formplugin", new Object[0])});
+                throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{ResManager.loadKDString("内部账户查询为内部金融机构专用功能，你未被授予该功能操作权限。", "InnerAcctList_0", TMC_IFM_FORMPLUGIN, new Object[0])});
             }
 
-            throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{ResManager.loadKDString("结算中心未启用", "InnerAcctList_4", "tmc-ifm-formplugin", new Object[0])});
+            throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{ResManager.loadKDString("结算中心未启用", "InnerAcctList_4", TMC_IFM_FORMPLUGIN, new Object[0])});
         }
 
     }
@@ -303,7 +303,6 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
         OperationResult operationResult = evt.getOperationResult();
         // Follow-up pages and refreshes run only after the operation succeeds.
         if (operationResult != null && operationResult.isSuccess()) {
-            BillList billList;
             switch (operateKey) {
                 case "preclose":
                     this.showInnerAccountCloseDetail();
@@ -312,7 +311,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
                 // These operations change account data, so the list reloads to show it.
                 case "auth":
                 case "unauth":
-                    billList = (BillList)this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     billList.refreshData();
                     break;
                 case "relationacc":
@@ -350,7 +349,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
 
     // 关联银行帐户
     private void showRelationAcctDetail() {
-        BillList list = (BillList)this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         Object primaryKeyValue = selectedRows.get(0).getPrimaryKeyValue();
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(new Object[]{primaryKeyValue},
@@ -364,7 +363,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
         ListShowParameter sp = ShowFormHelper.createShowListForm("bd_accountbanks", true);
         sp.setSelectedRows(currRelBankAccounts);
         // The picker's result comes back in closedCallBack under this action id.
-        sp.setCloseCallBack(new CloseCallBack(this, "update_relation_bank_accounts"));
+        sp.setCloseCallBack(new CloseCallBack(this, UPDATE_RELATION_BANK_ACCOUNTS));
         ListFilterParameter lfp = new ListFilterParameter();
         // Long[] currRelBankAccounts 变成个列表
         lfp.setFilter(FilterBankAccountsUtil.getBankAccountsFilter(innerAccount, Arrays.asList(currRelBankAccounts)));
@@ -403,12 +402,12 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
         if (selectedId == null) {
             args.setCancel(true);
         } else {
-            DynamicObject innerAcct = BusinessDataServiceHelper.loadSingleFromCache(selectedId, "ifm_inneracct", "id,acctstatus");
+            DynamicObject innerAcct = BusinessDataServiceHelper.loadSingleFromCache(selectedId, "ifm_inneracct", SELECT_PROPERTIES);
             // Only a normal account opens the freeze page; any other status gets a tip instead.
             if (!InnerAcctStatusEnum.isNormal(innerAcct.getString("acctstatus"))) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅账户状态为正常的单据才能冻结。", "InnerAcctList_6", "tmc-ifm-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅账户状态为正常的单据才能冻结。", "InnerAcctList_6", TMC_IFM_FORMPLUGIN, new Object[0]));
             } else {
-                this.showInnerAccountFrozenPage(selectedId, InnerAccountFrozenTypeEnum.ACCOUNT_FROZEN, "inner_acc_frozen");
+                this.showInnerAccountFrozenPage(selectedId, InnerAccountFrozenTypeEnum.ACCOUNT_FROZEN, INNER_ACC_FROZEN);
             }
 
         }
@@ -420,12 +419,12 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
         if (selectedId == null) {
             args.setCancel(true);
         } else {
-            DynamicObject innerAcct = BusinessDataServiceHelper.loadSingleFromCache(selectedId, "ifm_inneracct", "id,acctstatus");
+            DynamicObject innerAcct = BusinessDataServiceHelper.loadSingleFromCache(selectedId, "ifm_inneracct", SELECT_PROPERTIES);
             // Only a frozen account opens the thaw page; any other status gets a tip instead.
             if (!InnerAcctStatusEnum.isFrozen(innerAcct.getString("acctstatus"))) {
-                this.getView().showTipNotification(ResManager.loadKDString("仅账户状态为冻结的单据才能解冻。", "InnerAcctList_7", "tmc-ifm-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("仅账户状态为冻结的单据才能解冻。", "InnerAcctList_7", TMC_IFM_FORMPLUGIN, new Object[0]));
             } else {
-                this.showInnerAccountFrozenPage(selectedId, InnerAccountFrozenTypeEnum.ACCOUNT_THAW, "inner_acc_thaw");
+                this.showInnerAccountFrozenPage(selectedId, InnerAccountFrozenTypeEnum.ACCOUNT_THAW, INNER_ACC_THAW);
             }
 
         }
@@ -436,7 +435,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
         // The frozen type and the operation key together tell the page whether this is a freeze or
         // a thaw. The account id is passed as account.
         showPara.setCustomParam("frozentype", frozenTypeEnum.getValue());
-        showPara.setCustomParam("operation", opration);
+        showPara.setCustomParam(OPERATION, opration);
         showPara.setFormId("ifm_accountfrozen");
         showPara.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showPara.setCustomParam("account", innerAcctId);

@@ -132,12 +132,12 @@ public class ProductEdit extends AbstractBasePlugIn implements BeforeF7SelectLis
 	}
 
 	private void setReferateMustInput() {
-		FieldEdit fieldEdit = (FieldEdit) this.getView().getControl("referrate");
+		FieldEdit fieldEdit = this.getView().getControl("referrate");
 		fieldEdit.setMustInput(true);
 	}
 
 	private void setPriceNumMustInput() {
-		FieldEdit fieldEdit = (FieldEdit) this.getView().getControl("price_num");
+		FieldEdit fieldEdit = this.getView().getControl("price_num");
 		fieldEdit.setMustInput(true);
 	}
 

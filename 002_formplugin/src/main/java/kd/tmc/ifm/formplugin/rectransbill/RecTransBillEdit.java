@@ -18,17 +18,17 @@ public class RecTransBillEdit extends ExchangeRateEdit {
 
     private void setPayeeInfo4Lb() {
         String url = "/icons/pc/entrance/cn_sk_80_80.png";
-        Image imageAp = (Image) this.getControl("payeepic");
+        Image imageAp = this.getControl("payeepic");
         imageAp.setUrl(url);
     }
 
     private void setPayerInfo4Lb() {
         String url = "/icons/pc/entrance/cn_fk_80_80.png";
-        Image imageAp = (Image) this.getControl("orgpic");
+        Image imageAp = this.getControl("orgpic");
         imageAp.setUrl(url);
 
         // Prefer the payer object's name, fall back to the plain payer name field
-        Label imageLabel = (Label) this.getControl("payernamelb");
+        Label imageLabel = this.getControl("payernamelb");
         DynamicObject payer = (DynamicObject) this.getModel().getValue("itempayer");
         Object value = this.getModel().getValue("payername");
         // The payer object wins over the payername field; if both are null, the label keeps
