@@ -50,14 +50,14 @@ public class IfmRepaymentAuditService extends AbstractTmcBizOppService {
                     QFilter instFilter = new QFilter("sourcebillid", "=",
                             entry.getDynamicObject("e_loanbill").getPkValue()).and(
                                     new QFilter("repaymentid", "=", repay.getPkValue()));
-                    List<Object> rateIdList = QueryServiceHelper.queryPrimaryKeys("ifm_interestbill", instFilter.toArray(), null, -1);
+                    List<Object> intBillIds = QueryServiceHelper.queryPrimaryKeys("ifm_interestbill", instFilter.toArray(), null, -1);
                     // An entry with no matching interest bill is skipped silently.
-                    if(EmptyUtil.isEmpty(rateIdList)){
+                    if(EmptyUtil.isEmpty(intBillIds)){
                         continue;
                     }
                     // If several interest bills match, only the first id is used.
-                    DynamicObject rateBill = BusinessDataServiceHelper.loadSingle(rateIdList.get(0), "ifm_interestbill");
-                    BizDealHelper.genBatchIntBill(rateBill.getLong("id"),"1",repay.getString("datasource"));
+                    DynamicObject intBill = BusinessDataServiceHelper.loadSingle(intBillIds.get(0), "ifm_interestbill");
+                    BizDealHelper.genBatchIntBill(intBill.getLong("id"),"1",repay.getString("datasource"));
                 }
             }
         }
